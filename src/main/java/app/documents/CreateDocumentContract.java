@@ -1,0 +1,53 @@
+package app.documents;
+
+import android.content.Intent;
+
+import compat.HostContext;
+
+import contracts.ResultContract;
+
+import runtime.Checks;
+
+public final class CreateDocumentContract extends ResultContract {
+  public final String mimeType;
+
+  /**
+   * The MIME type is fixed per contract instance and sent as the type of every document created.
+   */
+  public CreateDocumentContract(String mimeType) {
+    super(0);
+    this.mimeType = mimeType;
+  }
+
+  @Override
+  public final ImmediateResult getSynchronousResult(HostContext host, Object input) {
+    Checks.checkParameter("input", (String) input);
+    return null;
+  }
+
+  @Override
+  public final Object parseResult(Intent intent, int resultCode) {
+    Object uri = null;
+    // -1 is Activity.RESULT_OK; any other result drops the intent, so cancellation yields a null
+    // Uri.
+    if(resultCode != -1) {
+      intent = null;
+    }
+
+    if(intent != null) {
+      uri = intent.getData();
+    }
+
+    return uri;
+  }
+
+  @Override
+  public final Intent createIntent(HostContext host, Object input) {
+    String title = (String) input;
+    Checks.checkParameter("input", title);
+    // EXTRA_TITLE carries the input as the suggested file name.
+    Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").setType(this.mimeType).putExtra("android.intent.extra.TITLE", title);
+    Checks.checkExpression("Intent(Intent.ACTION_CRE…ntent.EXTRA_TITLE, input)", intent);
+    return intent;
+  }
+}

@@ -1,0 +1,370 @@
+package dev.hext.aural;
+
+import android.app.backup.BackupAgent;
+import android.app.backup.BackupDataInput;
+import android.app.backup.BackupDataOutput;
+import android.app.backup.FullBackupDataOutput;
+import android.os.Build;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import cleanup.Closing;
+
+import collect.MapCapacity;
+import collect.SizeHints;
+import collect.Sorting;
+
+import fileio.TextFiles;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import runtime.Checks;
+
+import text.Encodings;
+import text.Strings;
+
+import walk.FileTree;
+import walk.FileTreeIterator;
+import walk.WalkDirection;
+
+public final class AuralBackupAgent extends BackupAgent {
+  /**
+   * All backed-up and restored paths are relative to the app data directory.
+   */
+  public final File getBackupRoot() {
+    File dataDir = this.getDataDir();
+    Checks.checkExpression("getDataDir(...)", dataDir);
+    return dataDir;
+  }
+
+  /**
+   * Key/value backup writes nothing; only full backup carries data.
+   */
+  @Override  // android.app.backup.BackupAgent
+  public final void onBackup(ParcelFileDescriptor oldState, BackupDataOutput output, ParcelFileDescriptor newState) {
+  }
+
+  @Override  // android.app.backup.BackupAgent
+  public final void onFullBackup(FullBackupDataOutput output) {
+    Checks.checkParameter("data", output);
+    int flags = 0;
+    // Below API 28 flags stay 0, which never allows a backup below.
+    if(Build.VERSION.SDK_INT >= 28) {
+      flags = output.getTransportFlags();
+    }
+
+    List policy = BackupPolicy.backupFiles;
+    BackupPolicy.Prefs prefs = new BackupPolicy.Prefs(true, false);
+    File prefsFile = new File(this.getBackupRoot(), "backup-prefs.json");
+    // A missing or unreadable prefs file keeps the defaults: device transfer on, cloud off.
+    String prefsJson = null;
+    try {
+      if(prefsFile.isFile()) {
+        prefsJson = TextFiles.read(prefsFile);
+      }
+
+    }
+    catch(IOException ignored) {
+    }
+
+    if(prefsJson != null) {
+      boolean deviceTransfer = BackupPolicy.parseBoolean(true, prefsJson, "deviceTransfer");
+      prefs = new BackupPolicy.Prefs(deviceTransfer, BackupPolicy.parseBoolean(false, prefsJson, "cloud"));
+    }
+
+    List policyForFlags = BackupPolicy.backupFiles;
+    // Flag 2 marks a device-to-device transfer, flag 1 an encrypted cloud backup.
+    boolean allowed = (flags & 2) == 0 ? prefs.cloud && ((flags & 1) != 0) : prefs.deviceTransfer;
+    if(allowed) {
+      // Without a quota API the budget is unlimited.
+      long quota = Build.VERSION.SDK_INT < 26 ? 0x7FFFFFFFFFFFFFFFL : output.getQuota();
+      List backupFileNames = BackupPolicy.backupFiles;
+      ArrayList candidates = new ArrayList(SizeHints.sizeOf(backupFileNames));
+      for(Object fileName: backupFileNames) {
+        candidates.add(new File(this.getBackupRoot(), ((String)fileName)));
+      }
+
+      ArrayList existingFiles = new ArrayList();
+      for(Object candidate: candidates) {
+        File candidateFile = (File)candidate;
+        if(candidateFile.isFile()) {
+          existingFiles.add(candidate);
+        }
+      }
+
+      // listFiles returns null for a missing or unreadable directory, treated as no recordings.
+      File[] recordingEntries = new File(this.getBackupRoot(), "recordings").listFiles();
+      if(recordingEntries == null) {
+        recordingEntries = new File[0];
+      }
+
+      ArrayList recordingDirs = new ArrayList();
+      for(File entry: recordingEntries) {
+        if(entry.isDirectory()) {
+          List policyForRecording = BackupPolicy.backupFiles;
+          String dirName = entry.getName();
+          Checks.checkExpression("getName(...)", dirName);
+          if(BackupPolicy.matchesPattern(dirName)) {
+            recordingDirs.add(entry);
+          }
+        }
+      }
+
+      int capacity = MapCapacity.forSize(SizeHints.sizeOf(existingFiles));
+      if(capacity < 16) {
+        capacity = 16;
+      }
+
+      LinkedHashMap fileSizes = new LinkedHashMap(capacity);
+      for(Object existing: existingFiles) {
+        File existingFile = (File)existing;
+        fileSizes.put(existingFile.getName(), existingFile.length());
+      }
+
+      ArrayList recordings = new ArrayList(SizeHints.sizeOf(recordingDirs));
+      for(Object dir: recordingDirs) {
+        File recordingDir = (File)dir;
+        File[] dirEntries = recordingDir.listFiles();
+        if(dirEntries == null) {
+          dirEntries = new File[0];
+        }
+
+        ArrayList recordingFiles = new ArrayList();
+        for(File dirEntry: dirEntries) {
+          if(dirEntry.isFile()) {
+            recordingFiles.add(dirEntry);
+          }
+        }
+
+        int recordingCapacity = MapCapacity.forSize(SizeHints.sizeOf(recordingFiles));
+        if(recordingCapacity < 16) {
+          recordingCapacity = 16;
+        }
+
+        LinkedHashMap recordingSizes = new LinkedHashMap(recordingCapacity);
+        for(Object recordingFile: recordingFiles) {
+          File file = (File)recordingFile;
+          recordingSizes.put(file.getName(), file.length());
+        }
+
+        // lastModified is 0 when metadata.json is missing.
+        long lastModified = new File(recordingDir, "metadata.json").lastModified();
+        String recordingName = recordingDir.getName();
+        Checks.checkExpression("getName(...)", recordingName);
+        recordings.add(new BackupPolicy.Recording(recordingName, recordingSizes, lastModified));
+      }
+
+      List policyForBudget = BackupPolicy.backupFiles;
+      // 64 KiB base allowance plus 1.5 KiB overhead per file.
+      long usedBytes = 0x10000L;
+      ArrayList selected = new ArrayList();
+      for(Object fileName: BackupPolicy.backupFiles) {
+        // Fixed files are always selected, even past the quota; they only raise the budget used by
+        // recordings.
+        Long fileSize = (Long)fileSizes.get(((String)fileName));
+        if(fileSize != null) {
+          selected.add(((String)fileName));
+          // E.g. files of 1000 and 3000 bytes: 65536 + 2536 + 4536 = 72608 bytes used.
+          usedBytes += fileSize + 0x600L;
+        }
+      }
+
+      // Newest recordings first; each is taken whole or skipped if it would exceed the quota.
+      for(Object item: Sorting.sortedWith(recordings, new BackupPolicy$select$$inlined$sortedByDescending$1<>())) {
+        BackupPolicy.Recording recording = (BackupPolicy.Recording)item;
+        if(BackupPolicy.matchesPattern(recording.id)) {
+          // Recordings for which hasAudio is false are never backed up.
+          if(recording.hasAudio()) {
+            LinkedHashMap recordingFiles = recording.files;
+            LinkedHashMap keptFiles = new LinkedHashMap();
+            for(Object entry: recordingFiles.entrySet()) {
+              // Only files that pass isBackupFile count toward size and are sent.
+              if(BackupPolicy.isBackupFile(((String)((Map.Entry)entry).getKey()))) {
+                keptFiles.put(((Map.Entry)entry).getKey(), ((Map.Entry)entry).getValue());
+              }
+            }
+
+            // Sorting by name makes the paths go out in a stable order.
+            TreeMap sortedFiles = new TreeMap(keptFiles);
+            Checks.checkExpression("<get-values>(...)", sortedFiles.values());
+            long recordingBytes = 0L;
+            for(Object size: ((Iterable)sortedFiles.values())) {
+              // E.g. files of 100000 and 2000 bytes cost 101536 + 3536 = 105072 bytes.
+              recordingBytes += ((long)(((Long)size))) + 0x600L;
+            }
+
+            long totalBytes = usedBytes + recordingBytes;
+            // A recording that does not fit is skipped, but later, smaller ones may still fit.
+            if(totalBytes <= quota) {
+              Checks.checkExpression("<get-keys>(...)", sortedFiles.keySet());
+              for(Object fileName: ((Iterable)sortedFiles.keySet())) {
+                selected.add("recordings/" + recording.id + '/' + ((String)fileName));
+              }
+
+              usedBytes = totalBytes;
+            }
+          }
+        }
+      }
+
+      // The recordings count is every candidate, not only those included.
+      Log.i("AuralBackup", "backup: flags=" + flags + " quota=" + quota + " files=" + selected.size() + " of " + recordings.size() + " recordings");
+      for(Object path: selected) {
+        this.fullBackupFile(new File(this.getBackupRoot(), ((String)path)), output);
+      }
+
+      return;
+    }
+
+    Log.i("AuralBackup", "backup skipped: flags=" + flags + " prefs=" + prefs);
+  }
+
+  @Override  // android.app.backup.BackupAgent
+  public final void onRestore(BackupDataInput input, int appVersionCode, ParcelFileDescriptor newState) {
+  }
+
+  @Override  // android.app.backup.BackupAgent
+  public final void onRestoreFile(ParcelFileDescriptor data, long size, File destination, int type, long mode, long mtime) throws IOException {
+    Checks.checkParameter("data", data);
+    Checks.checkParameter("destination", destination);
+    // The trailing separator stops a sibling directory with the same prefix from matching;
+    // canonical paths resolve ".." and symlinks.
+    String rootPrefix = this.getBackupRoot().getCanonicalPath() + File.separator;
+    String canonicalPath = destination.getCanonicalPath();
+    Checks.checkNotNull(canonicalPath);
+    String relativePath = null;
+    if(Strings.startsWith(canonicalPath, rootPrefix)) {
+      relativePath = Strings.removePrefix(canonicalPath, rootPrefix);
+    }
+
+    if(relativePath != null) {
+      // A top-level file must match a policy name exactly.
+      if(BackupPolicy.backupFiles.contains(relativePath)) {
+        super.onRestoreFile(data, size, destination, type, mode, mtime);
+        return;
+      }
+
+      List parts = Strings.split(relativePath, new char[]{'/'});
+      if(parts.size() == 3 && Checks.areEqual(parts.get(0), "recordings") && BackupPolicy.matchesPattern(((String)parts.get(1))) && BackupPolicy.isBackupFile(((String)parts.get(2)))) {
+        super.onRestoreFile(data, size, destination, type, mode, mtime);
+        return;
+      }
+    }
+
+    Log.w("AuralBackup", "restore: dropped " + destination.getPath());
+    // Consume the rejected file's bytes so the stream stays aligned.
+    FileInputStream inputStream = new FileInputStream(data.getFileDescriptor());
+    byte[] buffer = new byte[0x8000];
+    while(size > 0L) {
+      // Each read takes at most 32 KiB, so the int cast cannot overflow; a read of 0 or less means
+      // end of stream and stops early.
+      int read = inputStream.read(buffer, 0, ((int)Math.min(0x8000L, size)));
+      if(read <= 0) {
+        break;
+      }
+
+      size -= read;
+    }
+  }
+
+  @Override  // android.app.backup.BackupAgent
+  public final void onRestoreFinished() {
+    File recordingsDir = new File(this.getBackupRoot(), "recordings");
+    File[] entries = recordingsDir.listFiles();
+    if(entries == null) {
+      entries = new File[0];
+    }
+
+    ArrayList recordingDirs = new ArrayList();
+    for(File entry: entries) {
+      if(entry.isDirectory()) {
+        List policy = BackupPolicy.backupFiles;
+        String dirName = entry.getName();
+        Checks.checkExpression("getName(...)", dirName);
+        if(BackupPolicy.matchesPattern(dirName)) {
+          recordingDirs.add(entry);
+        }
+      }
+    }
+
+    for(Object dir: recordingDirs) {
+      File recordingDir = (File)dir;
+      String[] fileNames = recordingDir.list();
+      if(fileNames == null) {
+        fileNames = new String[0];
+      }
+
+      int capacity = MapCapacity.forSize(fileNames.length);
+      if(capacity < 16) {
+        capacity = 16;
+      }
+
+      LinkedHashMap files = new LinkedHashMap(capacity);
+      for(int index = 0; index < fileNames.length; ++index) {
+        // Sizes are not read here; every entry carries 0.
+        files.put(fileNames[index], 0L);
+      }
+
+      String recordingName = recordingDir.getName();
+      Checks.checkExpression("getName(...)", recordingName);
+      if(!new BackupPolicy.Recording(recordingName, files, 0L).hasAudio()) {
+        // A restored recording without audio is removed, children before parents.
+        WalkDirection direction = WalkDirection.BOTTOM_UP;
+        FileTreeIterator iterator = new FileTreeIterator(new FileTree(recordingDir));
+        boolean allDeleted = true;
+        while(iterator.hasNext()) {
+          File file = (File)iterator.next();
+          // Deletion continues past failures; a file that is already gone counts as deleted.
+          allDeleted = (file.delete() || !file.exists()) && allDeleted;
+        }
+      }
+    }
+
+    File settingsFile = new File(this.getBackupRoot(), "backup-settings.json");
+    // The restored marker is written only when the settings file came back with the restore.
+    if(settingsFile.isFile()) {
+      try {
+        File markerFile = new File(this.getBackupRoot(), "backup-restored");
+        Charset charset = Encodings.DEFAULT;
+        Checks.checkParameter("charset", charset);
+        FileOutputStream stream = new FileOutputStream(markerFile);
+        Throwable failure = null;
+        try {
+          byte[] bytes = "".getBytes(charset);
+          Checks.checkExpression("getBytes(...)", bytes);
+          stream.write(bytes);
+        }
+        catch(Throwable writeError) {
+          failure = writeError;
+          try {
+            throw writeError;
+          }
+          catch(Throwable rethrown) {
+            // On a write error the stream is closed and the error rethrown; an IOException is only
+            // logged.
+            Closing.closeAfter(stream, failure);
+            throw rethrown;
+          }
+        }
+
+        stream.close();
+      }
+      catch(IOException e) {
+        Log.w("AuralBackup", "restore: marker not written", e);
+      }
+    }
+  }
+
+  public static final class Companion {
+  }
+
+}

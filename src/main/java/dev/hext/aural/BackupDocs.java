@@ -1,0 +1,261 @@
+/*
+ * Lets callers pick, open, name and delete user documents through the Android storage framework.
+ * pick hands the launch to the UI thread, where launchPicker registers a one-shot result launcher
+ * under a fresh key and adds an observer to the activity. The calling thread then waits on a latch
+ * until deliverPick stores the URI string and unregisters both, or until a launch failure or a
+ * destroy event releases the latch. A holder object carries the answer across the two threads.
+ * delete, displayName and open act on a URI string that was already picked, and they turn every
+ * failure into false, null or -1.
+ */
+package dev.hext.aural;
+
+import W.F_2;
+
+import a.k_2;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.util.Log;
+
+import c.b_2;
+
+import D1.e_2;
+import D1.j_2;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import java.lang.ref.Reference;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class BackupDocs {
+    public static final BackupDocs INSTANCE = new BackupDocs();
+    private static final String TAG = "AuralBackup";
+    private static final AtomicInteger requests = new AtomicInteger(0);
+
+    private BackupDocs() {
+    }
+
+    /**
+     * Returns null when no live activity is reachable. Returns an empty string on timeout or when
+     * no URI comes back, null when the launch throws, and otherwise the picked URI string. It
+     * posts work to the UI thread and then waits, so a caller on the UI thread would block the
+     * very thread that must deliver the result.
+     */
+    public static final String pick(boolean mediaPicker, String name, String mime) throws InterruptedException {
+        MainActivity activity;
+        e_2.e("name", name);
+        e_2.e("mime", mime);
+        Reference ref = MainActivity.activityRef;
+        if (ref == null || (activity = (MainActivity) ref.get()) == null) {
+            return null;
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+        j_2 result = new j_2();
+        // Preset to empty so that a latch released without a delivered URI, for example by
+        // onLifecycleEvent, yields an empty string rather than null.
+        result.i = "";
+        activity.runOnUiThread(
+                () -> launchPicker(activity, mediaPicker, mime, name, result, latch)
+        );
+        // Blocks the calling thread until the picker on the UI thread reports back
+        if (!latch.await(30, TimeUnit.MINUTES)) {
+            // A timeout looks the same to the caller as a cancelled pick.
+            return "";
+        }
+        return (String) result.i;
+    }
+
+    private static void launchPicker(MainActivity $activity, boolean $mediaPicker, String $mime, String $name, j_2 $result, CountDownLatch $latch) {
+        k_2 registry;
+        e_2.e("$activity", $activity);
+        registry = $activity.q;
+        e_2.e("$mime", $mime);
+        e_2.e("$name", $name);
+        e_2.e("$result", $result);
+        e_2.e("$latch", $latch);
+        try {
+            // Each call takes a new key from the shared counter, such as aural-backup-1 and then
+            // aural-backup-2, so repeated or overlapping picks never register under the same key.
+            String key = "aural-backup-" + requests.incrementAndGet();
+            j_2 launcherRef = new j_2();
+            j_2 observerRef = new j_2();
+            b_2 callback = uri ->
+                    deliverPick(
+                            $result,
+                            launcherRef,
+                            observerRef,
+                            $latch,
+                            $activity,
+                            (Uri) uri
+                    );
+            a.f_2 observer = new a.f_2(1, launcherRef, $latch);
+            // The observer is stored in its holder before it is added, so deliverPick can find it
+            // later and remove it.
+            observerRef.i = observer;
+            $activity.i.a(observer);
+            if ($mediaPicker) {
+                launcherRef.i = registry.c(key, new d.b_2($mime), callback);
+                ((c.f_2) launcherRef.i).a($name);
+            } else {
+                launcherRef.i = registry.c(key, new F_2(1), callback);
+                ((c.f_2) launcherRef.i).a(new String[]{"*/*"});
+            }
+        } catch (Exception e) {
+            // Any failure during registration or launch stores null and releases the latch at
+            // once, so pick returns null without waiting out the timeout.
+            Log.w(TAG, "picker failed", e);
+            $result.i = null;
+            $latch.countDown();
+        }
+    }
+
+    /**
+     * A null URI, meaning nothing was chosen, becomes an empty string. The result is written
+     * before countDown, and the latch guarantees that the thread returning from await sees that
+     * write. The launcher is then unregistered and the observer removed, so each key and observer
+     * serves exactly one pick.
+     */
+    private static void deliverPick(j_2 $result, j_2 $launcher, j_2 $observer, CountDownLatch $latch, MainActivity $activity, Uri it) {
+        e_2.e("$result", $result);
+        e_2.e("$launcher", $launcher);
+        e_2.e("$observer", $observer);
+        e_2.e("$latch", $latch);
+        e_2.e("$activity", $activity);
+        String picked = "";
+        String text = it == null ? picked : it.toString();
+        if (text != null) {
+            picked = text;
+        }
+        $result.i = picked;
+        c.f_2 launcher = (c.f_2) $launcher.i;
+        if (launcher != null) {
+            launcher.b();
+        }
+        androidx.lifecycle.s_2 observer = (androidx.lifecycle.s_2) $observer.i;
+        if (observer != null) {
+            $activity.i.f(observer);
+        }
+        $latch.countDown();
+    }
+
+    /**
+     * On ON_DESTROY, unregisters the launcher and releases the latch without writing a result, so
+     * a waiting pick returns its preset empty string. Every other event is ignored.
+     */
+    private static void onLifecycleEvent(j_2 $launcher, CountDownLatch $latch, LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
+        e_2.e("$launcher", $launcher);
+        e_2.e("$latch", $latch);
+        e_2.e("<anonymous parameter 0>", lifecycleOwner);
+        e_2.e("event", event);
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            c.f_2 launcher = (c.f_2) $launcher.i;
+            if (launcher != null) {
+                launcher.b();
+            }
+            $latch.countDown();
+        }
+    }
+
+    /**
+     * Returns the provider's answer, or false when parsing or deletion throws. In that case the
+     * failure is only logged.
+     */
+    public static final boolean delete(Context context, String uri) {
+        e_2.e("context", context);
+        e_2.e("uri", uri);
+        try {
+            return DocumentsContract.deleteDocument(
+                    context.getContentResolver(),
+                    Uri.parse(uri)
+            );
+        } catch (Exception e) {
+            Log.w(TAG, "delete failed", e);
+            return false;
+        }
+    }
+
+    /**
+     * Queries only the display-name column and reads the first row. Returns null for a null
+     * cursor, an empty result, a null value in that column, or any thrown exception.
+     */
+    public static final String displayName(Context context, String uri) {
+        Cursor cursor;
+        e_2.e("context", context);
+        e_2.e("uri", uri);
+        try {
+            cursor = context.getContentResolver().query(
+                    Uri.parse(uri),
+                    new String[]{"_display_name"},
+                    null,
+                    null,
+                    null
+            );
+            if (cursor == null) {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        try {
+            String name;
+            try {
+                name = cursor.moveToFirst() && !cursor.isNull(0)
+                        ? cursor.getString(0)
+                        : null;
+            } catch (Throwable t) {
+                // Close the cursor without hiding the original failure
+                D0.o_2.f(cursor, t);
+                throw t;
+            }
+            // This close covers the success path; on failure the cursor is closed in the catch
+            // above before the rethrow.
+            cursor.close();
+            return name;
+        } catch (Exception e) {
+            // The rethrown failure also ends up here and becomes null.
+            return null;
+        }
+    }
+
+    /**
+     * Returns a raw file descriptor that the caller then owns and must close, or -1 when opening
+     * throws or no descriptor is returned. detachFd keeps the descriptor open after the
+     * ParcelFileDescriptor wrapper is dropped.
+     */
+    public static final int open(Context context, String uri, boolean write) {
+        e_2.e("context", context);
+        e_2.e("uri", uri);
+        int i = -1;
+        try {
+            ContentResolver resolver = context.getContentResolver();
+            Uri documentUri = Uri.parse(uri);
+            ParcelFileDescriptor parcelFileDescriptor;
+            if (write) {
+                try {
+                    // Write mode first asks for truncation with wt, so nothing of a longer old
+                    // file stays past the new end. Only when wt throws does it fall back to plain
+                    // w.
+                    parcelFileDescriptor = resolver.openFileDescriptor(documentUri, "wt");
+                } catch (Exception e) {
+                    // Retry without truncation
+                    parcelFileDescriptor = resolver.openFileDescriptor(documentUri, "w");
+                }
+            } else {
+                parcelFileDescriptor = resolver.openFileDescriptor(documentUri, "r");
+            }
+            if (parcelFileDescriptor != null) {
+                i = parcelFileDescriptor.detachFd();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "open failed", e);
+        }
+        return i;
+    }
+}

@@ -1,0 +1,4 @@
+package dev.hext.aural;
+
+public final class BuildConfig {
+}

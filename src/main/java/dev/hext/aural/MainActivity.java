@@ -1,0 +1,177 @@
+/*
+ * Main screen. On creation it publishes itself through a weak static reference, which
+ * BackupDocs.pick reads, calls MicBridge.nativeInit and nativeInitTls with the application
+ * context, and requests audio permission, plus notification permission on API 33 and later.
+ * Callbacks waiting on the audio permission sit in pendingCallbacks and are answered with granted,
+ * denied or blocked once the permission result arrives or the activity is destroyed. findWebView
+ * locates the embedded WebView by walking the view tree.
+ */
+package dev.hext.aural;
+
+import H1.b_2;
+import H1.c_2;
+
+import J.I_2;
+import J.U_2;
+
+import C1.l_2;
+import D1.e_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.WeakHashMap;
+
+public final class MainActivity extends TauriActivity {
+    /**
+     * Weak so that a destroyed activity can still be collected. Readers must handle both a null
+     * field and a cleared reference, as pick does.
+     */
+    public static WeakReference activityRef;
+    public boolean permissionPending;
+    public volatile String viewportBounds = "0,0,0,0";
+    public final ArrayList pendingCallbacks = new ArrayList();
+
+    public static final class Companion {
+    }
+
+    // Depth-first search for the first WebView in the view hierarchy
+    public static WebView findWebView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (!(v instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup group = (ViewGroup) v;
+        int childCount = group.getChildCount();
+        // Children are visited in index order, so the first WebView found in that order is the one
+        // returned.
+        Iterator iterator = (childCount <= Integer.MIN_VALUE ? c_2.l : new c_2(0, childCount - 1, 1)).iterator();
+        while (((b_2) iterator).k) {
+            b_2 progression = (b_2) iterator;
+            int index = progression.l;
+            if (index == progression.j) {
+                if (!progression.k) {
+                    throw new NoSuchElementException();
+                }
+                progression.k = false;
+            } else {
+                progression.l = progression.i + index;
+            }
+            View childAt = group.getChildAt(index);
+            e_2.d("getChildAt(...)", childAt);
+            WebView found = findWebView(childAt);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Set first, so the newest activity replaces any earlier one before the rest of setup
+        // runs.
+        activityRef = new WeakReference<>(this);
+        Context applicationContext = getApplicationContext();
+        e_2.d("getApplicationContext(...)", applicationContext);
+        MicBridge.nativeInit(applicationContext);
+        Context tlsContext = getApplicationContext();
+        e_2.d("getApplicationContext(...)", tlsContext);
+        MicBridge.nativeInitTls(tlsContext);
+        View view = findViewById(android.R.id.content);
+        getWindow().getDecorView().setBackgroundColor(-15264720);
+        ContentViewListener listener = new ContentViewListener(2, this);
+        WeakHashMap viewTags = U_2.a;
+        I_2.u(view, listener);
+        String[] required = {"android.permission.RECORD_AUDIO"};
+        ArrayList permissions = new ArrayList<>(new u1.d_2(required, true));
+        if (Build.VERSION.SDK_INT >= 33) {
+            permissions.add("android.permission.POST_NOTIFICATIONS");
+        }
+        // Request only the permissions that are not granted yet
+        ArrayList missing = new ArrayList<>();
+        int size = permissions.size();
+        int index = 0;
+        while (index < size) {
+            Object permission = permissions.get(index);
+            index++;
+            // Any result other than 0, PERMISSION_GRANTED, counts as missing.
+            if (checkSelfPermission((String) permission) != 0) {
+                missing.add(permission);
+            }
+        }
+        String[] toRequest = (String[]) missing.toArray(new String[0]);
+        // When everything is already granted, no request is made and permissionPending stays
+        // false.
+        if (toRequest.length == 0) {
+            return;
+        }
+        permissionPending = true;
+        // 16725 is the request code that onRequestPermissionsResult checks for.
+        requestPermissions(toRequest, 16725);
+    }
+
+    @Override
+    public final void onDestroy() {
+        stopService(new Intent(this, MicCaptureService.class));
+        // Waiters are answered with only granted or denied here, because the activity is going
+        // away.
+        String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : "denied";
+        ArrayList arrayList = this.pendingCallbacks;
+        Iterable callbacks = u1.g_2.K(arrayList);
+        arrayList.clear();
+        for (l_2 callback : (Iterable<l_2>) callbacks) {
+            callback.d(str);
+        }
+        // Passes fadeOut true, so bells that are still playing go through the delayed skip steps
+        // instead of stopping abruptly.
+        BellScheduler.stopPlayers(true);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        e_2.e("permissions", permissions);
+        e_2.e("grantResults", grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Results for other request codes are left to the superclass.
+        if (requestCode == 16725) {
+            this.permissionPending = false;
+            ArrayList arrayList = this.pendingCallbacks;
+            if (arrayList.isEmpty()) {
+                return;
+            }
+            // When permissions fails the a0 check for RECORD_AUDIO and the permission is still not
+            // granted, RECORD_AUDIO is requested again on its own and the callbacks keep waiting
+            // for that new result.
+            if (!u1.f_2.a0(permissions, "android.permission.RECORD_AUDIO") && checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+                String[] strArr = {"android.permission.RECORD_AUDIO"};
+                this.permissionPending = true;
+                requestPermissions(strArr, 16725);
+                return;
+            }
+            // granted if the permission is held now. denied when grantResults is empty, meaning
+            // the request was interrupted, or when the system would still show a rationale.
+            // Otherwise blocked, which is the case after a refusal once the system no longer
+            // offers a rationale.
+            String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : (grantResults.length == 0 || shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) ? "denied" : "blocked";
+            Iterable callbacks = u1.g_2.K(arrayList);
+            arrayList.clear();
+            for (l_2 callback : (Iterable<l_2>) callbacks) {
+                callback.d(str);
+            }
+        }
+    }
+}

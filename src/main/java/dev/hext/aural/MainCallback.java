@@ -1,0 +1,102 @@
+/*
+ * Adapts two callback interfaces for the app's web UI. Method a handles results for a
+ * RustWebChromeClient: kind 0 turns a map of permission results into one granted flag, and any
+ * other kind forwards an activity result to the client's listener. Method c, used with a
+ * MainActivity target, stores the window insets in density-independent units on the activity and
+ * pushes them into the page as CSS variables. The target's type must match the method that is
+ * used.
+ */
+package dev.hext.aural;
+
+import J.z0_2;
+
+import K1.k_2;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import c.a_2;
+import c.b_2;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+public final class MainCallback implements b_2, J.r_2 {
+    public final int kind;
+
+    public final Object target;
+
+    public MainCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // c.b_2
+    public void a(Object obj) {
+        int kind = this.kind;
+        RustWebChromeClient owner = (RustWebChromeClient) this.target;
+        switch (kind) {
+            case 0: {
+                Map map = (Map) obj;
+                if (owner.permissionListener != null) {
+                    // This starts true, so an empty result map counts as granted. Any single false
+                    // value makes it false.
+                    boolean allGranted = true;
+                    for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                        if (!((Boolean) entry.getValue()).booleanValue()) {
+                            allGranted = false;
+                        }
+                    }
+                    RustWebChromeClient.PermissionListener permissionListener = owner.permissionListener;
+                    Objects.requireNonNull(permissionListener);
+                    permissionListener.onResult(allGranted);
+                }
+                break;
+            }
+            default: {
+                a_2 activityResult = (a_2) obj;
+                RustWebChromeClient.ActivityResultListener activityResultListener = owner.activityResultListener;
+                // With no listener set, the activity result is dropped.
+                if (activityResultListener != null) {
+                    activityResultListener.onResult(activityResult);
+                }
+                break;
+            }
+        }
+    }
+
+    // Exposes the system bar and display cutout insets to the page as CSS variables.
+    @Override // J.r_2
+    public z0_2 c(View view, z0_2 windowInsets) {
+        MainActivity mainActivity = (MainActivity) this.target;
+        B.d_2 insets = windowInsets.a.f(135);
+        float density = mainActivity.getResources().getDisplayMetrics().density;
+        // Pixel insets are divided by density and stored in top, right, bottom, left order. For
+        // example, 48 pixels at density 2.0 becomes "24.0".
+        mainActivity.viewportBounds = String.valueOf(insets.b / density) + "," + (insets.c / density) + "," + (insets.d / density) + "," + (insets.a / density);
+        List parts = k_2.G(mainActivity.viewportBounds, new char[]{','});
+        // The script is built only when there are exactly four parts. The stored string is updated
+        // even when no script runs.
+        if (parts.size() == 4) {
+            StringBuilder sb = new StringBuilder("var s=document.documentElement.style;s.setProperty('--safe-top','");
+            sb.append((String) parts.get(0));
+            sb.append("px');s.setProperty('--safe-right','");
+            sb.append((String) parts.get(1));
+            sb.append("px');s.setProperty('--safe-bottom','");
+            sb.append((String) parts.get(2));
+            sb.append("px');s.setProperty('--safe-left','");
+            String script = B.g_2.j(sb, (String) parts.get(3), "px');");
+            View content = mainActivity.findViewById(android.R.id.content);
+            WebView webView = MainActivity.findWebView(content);
+            // With no WebView under the content view, the script is skipped, but the insets are
+            // still returned.
+            if (webView != null) {
+                webView.evaluateJavascript(script, null);
+            }
+        }
+        // The insets object passed in is returned unchanged.
+        return windowInsets;
+    }
+}

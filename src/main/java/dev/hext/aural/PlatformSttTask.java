@@ -1,0 +1,30 @@
+/*
+ * A Runnable that tears down recognizer state held in the given holder. Kind 0 calls
+ * PlatformStt.destroyRecognizerHolder, and any other kind calls destroyCheckRecognizer.
+ */
+package dev.hext.aural;
+
+import D1.j_2;
+
+public final class PlatformSttTask implements Runnable {
+    public final int kind;
+
+    public final j_2 holder;
+
+    public PlatformSttTask(j_2 holder, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                PlatformStt.destroyRecognizerHolder(this.holder);
+                break;
+            default:
+                PlatformStt.destroyCheckRecognizer(this.holder);
+                break;
+        }
+    }
+}

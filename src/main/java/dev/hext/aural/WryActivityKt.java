@@ -1,0 +1,7 @@
+package dev.hext.aural;
+
+/**
+ * Declares no members and has no behaviour of its own.
+ */
+public final class WryActivityKt {
+}
