@@ -6,7 +6,7 @@ import compat.HostContext;
 
 import contracts.ResultContract;
 
-import runtime.Checks;
+import D1.Intrinsics;
 
 public final class CreateDocumentContract extends ResultContract {
   public final String mimeType;
@@ -21,7 +21,7 @@ public final class CreateDocumentContract extends ResultContract {
 
   @Override
   public final ImmediateResult getSynchronousResult(HostContext host, Object input) {
-    Checks.checkParameter("input", (String) input);
+    Intrinsics.checkNotNullParameter("input", (String) input);
     return null;
   }
 
@@ -44,10 +44,10 @@ public final class CreateDocumentContract extends ResultContract {
   @Override
   public final Intent createIntent(HostContext host, Object input) {
     String title = (String) input;
-    Checks.checkParameter("input", title);
+    Intrinsics.checkNotNullParameter("input", title);
     // EXTRA_TITLE carries the input as the suggested file name.
     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").setType(this.mimeType).putExtra("android.intent.extra.TITLE", title);
-    Checks.checkExpression("Intent(Intent.ACTION_CRE…ntent.EXTRA_TITLE, input)", intent);
+    Intrinsics.checkNotNullExpressionValue("Intent(Intent.ACTION_CRE…ntent.EXTRA_TITLE, input)", intent);
     return intent;
   }
 }

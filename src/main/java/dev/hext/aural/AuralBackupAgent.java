@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import runtime.Checks;
+import D1.Intrinsics;
 
 import text.Encodings;
 import text.Strings;
@@ -42,7 +42,7 @@ public final class AuralBackupAgent extends BackupAgent {
    */
   public final File getBackupRoot() {
     File dataDir = this.getDataDir();
-    Checks.checkExpression("getDataDir(...)", dataDir);
+    Intrinsics.checkNotNullExpressionValue("getDataDir(...)", dataDir);
     return dataDir;
   }
 
@@ -55,7 +55,7 @@ public final class AuralBackupAgent extends BackupAgent {
 
   @Override  // android.app.backup.BackupAgent
   public final void onFullBackup(FullBackupDataOutput output) {
-    Checks.checkParameter("data", output);
+    Intrinsics.checkNotNullParameter("data", output);
     int flags = 0;
     // Below API 28 flags stay 0, which never allows a backup below.
     if(Build.VERSION.SDK_INT >= 28) {
@@ -77,8 +77,8 @@ public final class AuralBackupAgent extends BackupAgent {
     }
 
     if(prefsJson != null) {
-      boolean deviceTransfer = BackupPolicy.parseBoolean(true, prefsJson, "deviceTransfer");
-      prefs = new BackupPolicy.Prefs(deviceTransfer, BackupPolicy.parseBoolean(false, prefsJson, "cloud"));
+      boolean deviceTransfer = BackupPolicy.readBooleanSetting(true, prefsJson, "deviceTransfer");
+      prefs = new BackupPolicy.Prefs(deviceTransfer, BackupPolicy.readBooleanSetting(false, prefsJson, "cloud"));
     }
 
     List policyForFlags = BackupPolicy.backupFiles;
@@ -112,8 +112,8 @@ public final class AuralBackupAgent extends BackupAgent {
         if(entry.isDirectory()) {
           List policyForRecording = BackupPolicy.backupFiles;
           String dirName = entry.getName();
-          Checks.checkExpression("getName(...)", dirName);
-          if(BackupPolicy.matchesPattern(dirName)) {
+          Intrinsics.checkNotNullExpressionValue("getName(...)", dirName);
+          if(BackupPolicy.matchesNamePattern(dirName)) {
             recordingDirs.add(entry);
           }
         }
@@ -159,7 +159,7 @@ public final class AuralBackupAgent extends BackupAgent {
         // lastModified is 0 when metadata.json is missing.
         long lastModified = new File(recordingDir, "metadata.json").lastModified();
         String recordingName = recordingDir.getName();
-        Checks.checkExpression("getName(...)", recordingName);
+        Intrinsics.checkNotNullExpressionValue("getName(...)", recordingName);
         recordings.add(new BackupPolicy.Recording(recordingName, recordingSizes, lastModified));
       }
 
@@ -181,7 +181,7 @@ public final class AuralBackupAgent extends BackupAgent {
       // Newest recordings first; each is taken whole or skipped if it would exceed the quota.
       for(Object item: Sorting.sortedWith(recordings, new BackupPolicy$select$$inlined$sortedByDescending$1<>())) {
         BackupPolicy.Recording recording = (BackupPolicy.Recording)item;
-        if(BackupPolicy.matchesPattern(recording.id)) {
+        if(BackupPolicy.matchesNamePattern(recording.id)) {
           // Recordings for which hasAudio is false are never backed up.
           if(recording.hasAudio()) {
             LinkedHashMap recordingFiles = recording.files;
@@ -195,7 +195,7 @@ public final class AuralBackupAgent extends BackupAgent {
 
             // Sorting by name makes the paths go out in a stable order.
             TreeMap sortedFiles = new TreeMap(keptFiles);
-            Checks.checkExpression("<get-values>(...)", sortedFiles.values());
+            Intrinsics.checkNotNullExpressionValue("<get-values>(...)", sortedFiles.values());
             long recordingBytes = 0L;
             for(Object size: ((Iterable)sortedFiles.values())) {
               // E.g. files of 100000 and 2000 bytes cost 101536 + 3536 = 105072 bytes.
@@ -205,7 +205,7 @@ public final class AuralBackupAgent extends BackupAgent {
             long totalBytes = usedBytes + recordingBytes;
             // A recording that does not fit is skipped, but later, smaller ones may still fit.
             if(totalBytes <= quota) {
-              Checks.checkExpression("<get-keys>(...)", sortedFiles.keySet());
+              Intrinsics.checkNotNullExpressionValue("<get-keys>(...)", sortedFiles.keySet());
               for(Object fileName: ((Iterable)sortedFiles.keySet())) {
                 selected.add("recordings/" + recording.id + '/' + ((String)fileName));
               }
@@ -234,13 +234,13 @@ public final class AuralBackupAgent extends BackupAgent {
 
   @Override  // android.app.backup.BackupAgent
   public final void onRestoreFile(ParcelFileDescriptor data, long size, File destination, int type, long mode, long mtime) throws IOException {
-    Checks.checkParameter("data", data);
-    Checks.checkParameter("destination", destination);
+    Intrinsics.checkNotNullParameter("data", data);
+    Intrinsics.checkNotNullParameter("destination", destination);
     // The trailing separator stops a sibling directory with the same prefix from matching;
     // canonical paths resolve ".." and symlinks.
     String rootPrefix = this.getBackupRoot().getCanonicalPath() + File.separator;
     String canonicalPath = destination.getCanonicalPath();
-    Checks.checkNotNull(canonicalPath);
+    Intrinsics.checkNotNull(canonicalPath);
     String relativePath = null;
     if(Strings.startsWith(canonicalPath, rootPrefix)) {
       relativePath = Strings.removePrefix(canonicalPath, rootPrefix);
@@ -254,7 +254,7 @@ public final class AuralBackupAgent extends BackupAgent {
       }
 
       List parts = Strings.split(relativePath, new char[]{'/'});
-      if(parts.size() == 3 && Checks.areEqual(parts.get(0), "recordings") && BackupPolicy.matchesPattern(((String)parts.get(1))) && BackupPolicy.isBackupFile(((String)parts.get(2)))) {
+      if(parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "recordings") && BackupPolicy.matchesNamePattern(((String)parts.get(1))) && BackupPolicy.isBackupFile(((String)parts.get(2)))) {
         super.onRestoreFile(data, size, destination, type, mode, mtime);
         return;
       }
@@ -289,8 +289,8 @@ public final class AuralBackupAgent extends BackupAgent {
       if(entry.isDirectory()) {
         List policy = BackupPolicy.backupFiles;
         String dirName = entry.getName();
-        Checks.checkExpression("getName(...)", dirName);
-        if(BackupPolicy.matchesPattern(dirName)) {
+        Intrinsics.checkNotNullExpressionValue("getName(...)", dirName);
+        if(BackupPolicy.matchesNamePattern(dirName)) {
           recordingDirs.add(entry);
         }
       }
@@ -315,11 +315,11 @@ public final class AuralBackupAgent extends BackupAgent {
       }
 
       String recordingName = recordingDir.getName();
-      Checks.checkExpression("getName(...)", recordingName);
+      Intrinsics.checkNotNullExpressionValue("getName(...)", recordingName);
       if(!new BackupPolicy.Recording(recordingName, files, 0L).hasAudio()) {
         // A restored recording without audio is removed, children before parents.
         WalkDirection direction = WalkDirection.BOTTOM_UP;
-        FileTreeIterator iterator = new FileTreeIterator(new FileTree(recordingDir));
+        FileTreeIterator iterator = new FileTreeIterator(new FileTree(recordingDir, direction));
         boolean allDeleted = true;
         while(iterator.hasNext()) {
           File file = (File)iterator.next();
@@ -335,12 +335,12 @@ public final class AuralBackupAgent extends BackupAgent {
       try {
         File markerFile = new File(this.getBackupRoot(), "backup-restored");
         Charset charset = Encodings.DEFAULT;
-        Checks.checkParameter("charset", charset);
+        Intrinsics.checkNotNullParameter("charset", charset);
         FileOutputStream stream = new FileOutputStream(markerFile);
         Throwable failure = null;
         try {
           byte[] bytes = "".getBytes(charset);
-          Checks.checkExpression("getBytes(...)", bytes);
+          Intrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
           stream.write(bytes);
         }
         catch(Throwable writeError) {

@@ -23,7 +23,7 @@ import android.util.Log;
 
 import c.b_2;
 
-import D1.e_2;
+import D1.Intrinsics;
 import D1.j_2;
 
 import androidx.lifecycle.Lifecycle;
@@ -50,8 +50,8 @@ public final class BackupDocs {
      */
     public static final String pick(boolean mediaPicker, String name, String mime) throws InterruptedException {
         MainActivity activity;
-        e_2.e("name", name);
-        e_2.e("mime", mime);
+        Intrinsics.checkNotNullParameter("name", name);
+        Intrinsics.checkNotNullParameter("mime", mime);
         Reference ref = MainActivity.activityRef;
         if (ref == null || (activity = (MainActivity) ref.get()) == null) {
             return null;
@@ -74,12 +74,12 @@ public final class BackupDocs {
 
     private static void launchPicker(MainActivity $activity, boolean $mediaPicker, String $mime, String $name, j_2 $result, CountDownLatch $latch) {
         k_2 registry;
-        e_2.e("$activity", $activity);
+        Intrinsics.checkNotNullParameter("$activity", $activity);
         registry = $activity.q;
-        e_2.e("$mime", $mime);
-        e_2.e("$name", $name);
-        e_2.e("$result", $result);
-        e_2.e("$latch", $latch);
+        Intrinsics.checkNotNullParameter("$mime", $mime);
+        Intrinsics.checkNotNullParameter("$name", $name);
+        Intrinsics.checkNotNullParameter("$result", $result);
+        Intrinsics.checkNotNullParameter("$latch", $latch);
         try {
             // Each call takes a new key from the shared counter, such as aural-backup-1 and then
             // aural-backup-2, so repeated or overlapping picks never register under the same key.
@@ -95,13 +95,13 @@ public final class BackupDocs {
                             $activity,
                             (Uri) uri
                     );
-            a.f_2 observer = new a.f_2(1, launcherRef, $latch);
+            androidx.lifecycle.s_2 observer = (owner, event) -> onLifecycleEvent(launcherRef, $latch, owner, event);
             // The observer is stored in its holder before it is added, so deliverPick can find it
             // later and remove it.
             observerRef.i = observer;
             $activity.i.a(observer);
             if ($mediaPicker) {
-                launcherRef.i = registry.c(key, new d.b_2($mime), callback);
+                launcherRef.i = registry.c(key, new app.documents.CreateDocumentContract($mime), callback);
                 ((c.f_2) launcherRef.i).a($name);
             } else {
                 launcherRef.i = registry.c(key, new F_2(1), callback);
@@ -123,11 +123,11 @@ public final class BackupDocs {
      * serves exactly one pick.
      */
     private static void deliverPick(j_2 $result, j_2 $launcher, j_2 $observer, CountDownLatch $latch, MainActivity $activity, Uri it) {
-        e_2.e("$result", $result);
-        e_2.e("$launcher", $launcher);
-        e_2.e("$observer", $observer);
-        e_2.e("$latch", $latch);
-        e_2.e("$activity", $activity);
+        Intrinsics.checkNotNullParameter("$result", $result);
+        Intrinsics.checkNotNullParameter("$launcher", $launcher);
+        Intrinsics.checkNotNullParameter("$observer", $observer);
+        Intrinsics.checkNotNullParameter("$latch", $latch);
+        Intrinsics.checkNotNullParameter("$activity", $activity);
         String picked = "";
         String text = it == null ? picked : it.toString();
         if (text != null) {
@@ -150,10 +150,10 @@ public final class BackupDocs {
      * a waiting pick returns its preset empty string. Every other event is ignored.
      */
     private static void onLifecycleEvent(j_2 $launcher, CountDownLatch $latch, LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
-        e_2.e("$launcher", $launcher);
-        e_2.e("$latch", $latch);
-        e_2.e("<anonymous parameter 0>", lifecycleOwner);
-        e_2.e("event", event);
+        Intrinsics.checkNotNullParameter("$launcher", $launcher);
+        Intrinsics.checkNotNullParameter("$latch", $latch);
+        Intrinsics.checkNotNullParameter("<anonymous parameter 0>", lifecycleOwner);
+        Intrinsics.checkNotNullParameter("event", event);
         if (event == Lifecycle.Event.ON_DESTROY) {
             c.f_2 launcher = (c.f_2) $launcher.i;
             if (launcher != null) {
@@ -168,8 +168,8 @@ public final class BackupDocs {
      * failure is only logged.
      */
     public static final boolean delete(Context context, String uri) {
-        e_2.e("context", context);
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter("uri", uri);
         try {
             return DocumentsContract.deleteDocument(
                     context.getContentResolver(),
@@ -187,8 +187,8 @@ public final class BackupDocs {
      */
     public static final String displayName(Context context, String uri) {
         Cursor cursor;
-        e_2.e("context", context);
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter("uri", uri);
         try {
             cursor = context.getContentResolver().query(
                     Uri.parse(uri),
@@ -211,7 +211,7 @@ public final class BackupDocs {
                         : null;
             } catch (Throwable t) {
                 // Close the cursor without hiding the original failure
-                D0.o_2.f(cursor, t);
+                cleanup.Closing.closeAfter(cursor, t);
                 throw t;
             }
             // This close covers the success path; on failure the cursor is closed in the catch
@@ -230,8 +230,8 @@ public final class BackupDocs {
      * ParcelFileDescriptor wrapper is dropped.
      */
     public static final int open(Context context, String uri, boolean write) {
-        e_2.e("context", context);
-        e_2.e("uri", uri);
+        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter("uri", uri);
         int i = -1;
         try {
             ContentResolver resolver = context.getContentResolver();

@@ -13,9 +13,9 @@ import E0.g_2;
 import A.j_2;
 
 import K1.c_2;
-import K1.k_2;
+import text.Strings;
 
-import D1.e_2;
+import D1.Intrinsics;
 
 import r0.V_2;
 
@@ -41,12 +41,12 @@ public final class BackupPolicy {
      * remainder after that prefix is one of audioExtensions.
      */
     public static boolean isBackupFile(String name) {
-        e_2.e("name", name);
-        return name.equals("metadata.json") || (k_2.H(name, "audio.") && audioExtensions.contains(k_2.F(name, "audio.")));
+        Intrinsics.checkNotNullParameter("name", name);
+        return name.equals("metadata.json") || (Strings.startsWith(name, "audio.") && audioExtensions.contains(Strings.removePrefix(name, "audio.")));
     }
 
     public static boolean matchesNamePattern(String name) {
-        e_2.e("name", name);
+        Intrinsics.checkNotNullParameter("name", name);
         namePattern.getClass();
         // matches() requires the whole name to fit the pattern; a match on part of it is not
         // enough.
@@ -61,11 +61,11 @@ public final class BackupPolicy {
      */
     public static final boolean readBooleanSetting(boolean defaultValue, String json, String key) {
         String regex = "\"" + key + "\"\\s*:\\s*(true|false)";
-        e_2.e("pattern", regex);
+        Intrinsics.checkNotNullParameter("pattern", regex);
         Pattern pattern = Pattern.compile(regex);
-        e_2.d("compile(...)", pattern);
+        Intrinsics.checkNotNullExpressionValue("compile(...)", pattern);
         Matcher matcher = pattern.matcher(json);
-        e_2.d("matcher(...)", matcher);
+        Intrinsics.checkNotNullExpressionValue("matcher(...)", matcher);
         j_2 match;
         if (!matcher.find(0)) {
             match = null;
@@ -77,7 +77,7 @@ public final class BackupPolicy {
                 match.k = new c_2(match);
             }
             c_2 groups = (c_2) match.k;
-            e_2.b(groups);
+            Intrinsics.checkNotNull(groups);
             // Group 1 holds the captured literal, true or false.
             String value = (String) groups.get(1);
             if (value.equals("true")) {
@@ -154,7 +154,7 @@ public final class BackupPolicy {
                 }
                 Iterator it = keySet.iterator();
                 while (it.hasNext()) {
-                    if (k_2.H((String) it.next(), "audio.")) {
+                    if (Strings.startsWith((String) it.next(), "audio.")) {
                         return true;
                     }
                 }

@@ -68,7 +68,7 @@ public final class BellScheduler {
                 } else {
                     // Let the bell finish before it is released
                     activePlayers.add(mediaPlayer);
-                    mediaPlayer.setOnCompletionListener(new ReleaseOnCompletion());
+                    mediaPlayer.setOnCompletionListener(new BellCompletionListener());
                 }
             } else {
                 // Idle players are released immediately.
@@ -126,7 +126,7 @@ public final class BellScheduler {
             }
         }
         if (nextIndex < bellTimes.length) {
-            RingTask ringTask = new RingTask();
+            BellCycleTask ringTask = new BellCycleTask();
             long uptime = SystemClock.uptimeMillis();
             // postAtTime uses the uptime clock, so the time left on the elapsed clock is added to
             // the current uptime. In the example above, the next bell due at 9000 is posted 3000

@@ -7,7 +7,7 @@
  */
 package dev.hext.aural;
 
-import C1.a_2;
+import C1.Function0;
 
 import android.media.MediaPlayer;
 import android.os.ParcelFileDescriptor;
@@ -30,7 +30,7 @@ public final class BellSchedulerTask implements Runnable {
     public final Serializable third;
     public final Serializable fourth;
 
-    public BellSchedulerTask(int generation, a_2 shouldStart, HashMap players, String[] names, long[] times) {
+    public BellSchedulerTask(int generation, Function0 shouldStart, HashMap players, String[] names, long[] times) {
         this.kind = 0;
         this.token = generation;
         this.first = shouldStart;
@@ -43,12 +43,12 @@ public final class BellSchedulerTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                _scheduleBells$1 shouldStart = (_scheduleBells$1) this.first;
+                Function0 shouldStart = (Function0) this.first;
                 HashMap players = (HashMap) this.second;
                 String[] names = (String[]) this.third;
                 long[] times = (long[]) this.fourth;
                 // Only the latest scheduling request installs its players; stale ones are released.
-                if (BellScheduler.generation.get() == this.token && ((Boolean) shouldStart.a()).booleanValue()) {
+                if (BellScheduler.generation.get() == this.token && ((Boolean) shouldStart.invoke()).booleanValue()) {
                     // The current players are released before the new map replaces them, so none
                     // are left unreleased once their reference is overwritten.
                     BellScheduler.releasePlayers(true);

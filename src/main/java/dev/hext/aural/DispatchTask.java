@@ -41,12 +41,12 @@ public final class DispatchTask implements Runnable {
                 PlatformStt.startStreamRecognizer((Context) first, (PlatformStt.Stream) second, (String) third);
                 break;
             case 1:
-                MicBridge.fetchOnMainThread((MainActivity) first, (AtomicReference) second, (CountDownLatch) third);
+                MicBridge.runMicPermissionPrompt((MainActivity) first, (AtomicReference) second, (CountDownLatch) third);
                 break;
             case 2:
                 // The text argument comes from the third field and the handler from the second,
                 // the reverse of their order in the call.
-                PlatformStt.startRecognizer((Context) first, (String) third, (Handler) second);
+                PlatformStt.startDownloadRecognizer((Context) first, (String) third, (Handler) second);
                 break;
             default: {
                 RustWebView view = (RustWebView) first;

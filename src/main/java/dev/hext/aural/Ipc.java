@@ -1,5 +1,7 @@
 package dev.hext.aural;
 
+import D1.Intrinsics;
+
 import android.webkit.JavascriptInterface;
 
 public final class Ipc {
@@ -7,8 +9,8 @@ public final class Ipc {
    public final RustWebViewClient webViewClient;
 
    public Ipc(RustWebView webView, RustWebViewClient webViewClient) {
-      D1.e_2.e("webView", webView);
-      D1.e_2.e("webViewClient", webViewClient);
+      Intrinsics.checkNotNullParameter("webView", webView);
+      Intrinsics.checkNotNullParameter("webViewClient", webViewClient);
       this.webView = webView;
       this.webViewClient = webViewClient;
    }

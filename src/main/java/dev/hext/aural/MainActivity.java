@@ -14,8 +14,8 @@ import H1.c_2;
 import J.I_2;
 import J.U_2;
 
-import C1.l_2;
-import D1.e_2;
+import C1.Function1;
+import D1.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +69,7 @@ public final class MainActivity extends TauriActivity {
                 progression.l = progression.i + index;
             }
             View childAt = group.getChildAt(index);
-            e_2.d("getChildAt(...)", childAt);
+            Intrinsics.checkNotNullExpressionValue("getChildAt(...)", childAt);
             WebView found = findWebView(childAt);
             if (found != null) {
                 return found;
@@ -85,14 +85,14 @@ public final class MainActivity extends TauriActivity {
         // runs.
         activityRef = new WeakReference<>(this);
         Context applicationContext = getApplicationContext();
-        e_2.d("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
         MicBridge.nativeInit(applicationContext);
         Context tlsContext = getApplicationContext();
-        e_2.d("getApplicationContext(...)", tlsContext);
+        Intrinsics.checkNotNullExpressionValue("getApplicationContext(...)", tlsContext);
         MicBridge.nativeInitTls(tlsContext);
         View view = findViewById(android.R.id.content);
         getWindow().getDecorView().setBackgroundColor(-15264720);
-        ContentViewListener listener = new ContentViewListener(2, this);
+        MainCallback listener = new MainCallback(2, this);
         WeakHashMap viewTags = U_2.a;
         I_2.u(view, listener);
         String[] required = {"android.permission.RECORD_AUDIO"};
@@ -132,8 +132,8 @@ public final class MainActivity extends TauriActivity {
         ArrayList arrayList = this.pendingCallbacks;
         Iterable callbacks = u1.g_2.K(arrayList);
         arrayList.clear();
-        for (l_2 callback : (Iterable<l_2>) callbacks) {
-            callback.d(str);
+        for (Function1 callback : (Iterable<Function1>) callbacks) {
+            callback.invoke(str);
         }
         // Passes fadeOut true, so bells that are still playing go through the delayed skip steps
         // instead of stopping abruptly.
@@ -143,8 +143,8 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        e_2.e("permissions", permissions);
-        e_2.e("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter("permissions", permissions);
+        Intrinsics.checkNotNullParameter("grantResults", grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes are left to the superclass.
         if (requestCode == 16725) {
@@ -169,8 +169,8 @@ public final class MainActivity extends TauriActivity {
             String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : (grantResults.length == 0 || shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) ? "denied" : "blocked";
             Iterable callbacks = u1.g_2.K(arrayList);
             arrayList.clear();
-            for (l_2 callback : (Iterable<l_2>) callbacks) {
-                callback.d(str);
+            for (Function1 callback : (Iterable<Function1>) callbacks) {
+                callback.invoke(str);
             }
         }
     }

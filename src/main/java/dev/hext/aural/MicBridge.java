@@ -26,7 +26,8 @@ import J.D0_2;
 import O1.a_2;
 
 import u1.g_2;
-import u1.r_2;
+import collect.MapCapacity;
+import collect.Sorting;
 
 import android.Manifest;
 import android.content.Context;
@@ -138,7 +139,7 @@ public final class MicBridge {
         }
         AtomicReference answer = new AtomicReference("denied");
         CountDownLatch latch = new CountDownLatch(1);
-        activity.runOnUiThread(new UiLatchTask(activity, answer, latch, 1));
+        activity.runOnUiThread(new DispatchTask(activity, answer, latch, 1));
         if (!latch.await(10, TimeUnit.MINUTES)) {
             Log.w("MicBridge", "mic permission prompt unanswered");
         }
@@ -225,7 +226,7 @@ public final class MicBridge {
         try {
             // Duplicates collapse to one player per file, in first-seen order. For paths {a, b,
             // a}, players are prepared for a and b only, and both a entries share one player.
-            Collection distinct = new LinkedHashSet(r_2.Q(paths.length));
+            Collection distinct = new LinkedHashSet(MapCapacity.forSize(paths.length));
             for (String path : paths) {
                 distinct.add(path);
             }
@@ -261,8 +262,8 @@ public final class MicBridge {
         // of [1, 2, 0] turns paths {a, b, c} with times {300, 100, 200} into {b, c, a} and {100,
         // 200, 300}.
         List<Integer> chronological =
-                g_2.J(new c_2(0, atMs.length - 1, 1),
-                        new ScheduleOrderComparator<Integer>(atMs));
+                Sorting.sortedWith(new c_2(0, atMs.length - 1, 1),
+                        new BellScheduler$schedule$$inlined$sortedBy$1<Integer>(atMs));
         String[] paths2 = new String[chronological.size()];
         for (int i = 0; i < paths2.length; i++) {
             paths2[i] = paths[chronological.get(i)];

@@ -25,10 +25,10 @@ public final class MicBridgeTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                MicBridge.applyLightBars(mainActivity, enabled);
+                MicBridge.runSetLightBars(mainActivity, enabled);
                 break;
             default:
-                MicBridge.applyImmersive(mainActivity, enabled);
+                MicBridge.runSetImmersive(mainActivity, enabled);
                 break;
         }
     }

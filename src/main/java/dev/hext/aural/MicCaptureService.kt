@@ -64,7 +64,11 @@ class MicCaptureService : Service() {
         // The notification is posted before the AudioRecord is created, so the service is already
         // foreground with the microphone type.
         startForegroundWithNotification(intent)
-        startCapture()
+        // A WAV fixture in the files directory stands in for the microphone.
+        val fixture = File(filesDir, FIXTURE_NAME)
+        if (fixture.isFile) streamFixture(fixture) else startCapture()
+        // Start failures have already ended the session through serviceStopped.
+        if (running) MicBridge.INSTANCE.captureReported(sessionId, "ok")
         return START_NOT_STICKY
     }
 
@@ -74,7 +78,7 @@ class MicCaptureService : Service() {
         // Cleared first so the loop exits after its current read; join waits at most one second
         // before the effects and recorder are released.
         running = false
-        MicBridge.serviceStopped(sessionId)
+        MicBridge.INSTANCE.serviceStopped(sessionId)
         captureThread?.join(1_000)
         captureThread = null
         agc?.release()
@@ -243,7 +247,7 @@ class MicCaptureService : Service() {
     /** Called on the capture thread when capture fails. */
     private fun stopFromCaptureThread() {
         running = false
-        MicBridge.serviceStopped(sessionId)
+        MicBridge.INSTANCE.serviceStopped(sessionId)
         // stopSelf is posted to the main looper, and this thread returns right after posting,
         // before onDestroy joins it.
         Handler(Looper.getMainLooper()).post { stopSelf() }
@@ -253,7 +257,7 @@ class MicCaptureService : Service() {
      * Runs on the main thread before any worker exists, so stopSelf is called directly.
      */
     private fun stopOnStartFailure() {
-        MicBridge.serviceStopped(sessionId)
+        MicBridge.INSTANCE.serviceStopped(sessionId)
         stopSelf()
     }
 
@@ -327,6 +331,7 @@ class MicCaptureService : Service() {
         private const val TAG = "MicCaptureService"
         const val CHANNEL_ID = "aural_recording"
         const val NOTIFICATION_ID = 0x41
+        const val FIXTURE_NAME = "capture-fixture.wav"
         private const val SAMPLE_RATE = 16_000
         // A chunk of 1280 samples is 2560 bytes of 16-bit PCM.
         private const val CHUNK_SAMPLES = 1_280

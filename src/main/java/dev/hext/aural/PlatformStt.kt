@@ -132,7 +132,7 @@ object PlatformStt {
 
         // SpeechRecognizer is used from the main thread, and the listener below runs on the main
         // executor, so the download recognizer is only touched there.
-        main.post { startDownloadRecognizer(context, language, main) }
+        main.post(DispatchTask(context as Any, language, main, 2))
 
         // started only means the request was posted; the outcome is read later through
         // languageDownloadStatus.
@@ -145,7 +145,8 @@ object PlatformStt {
 
 
     /** Trigger the model download for [language] and record its progress and outcome. */
-    private fun startDownloadRecognizer(context: Context, language: String, main: Handler) {
+    @JvmStatic
+    fun startDownloadRecognizer(context: Context, language: String, main: Handler) {
         try {
             // A new request retires the previous recognizer first, so at most one download
             // recognizer exists.
@@ -498,156 +499,7 @@ object PlatformStt {
 
         // This call does not wait for the setup, so a startup failure shows up only as settled in
         // a later streamFeed and as exception in streamFinish.
-        Handler(Looper.getMainLooper()).post {
-
-            try {
-
-                val recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
-
-                stream.recognizer = recognizer
-
-
-                // Callbacks run on the main thread while streamFeed reads on the caller's thread,
-                // so every shared field below is written under stream.lock or is atomic or
-                // volatile.
-                recognizer.setRecognitionListener(object : SilentListener() {
-
-                    override fun onReadyForSpeech(params: Bundle?) {
-
-                        stream.readyMs = SystemClock.elapsedRealtime() - stream.startTime
-
-                    }
-
-                    override fun onBeginningOfSpeech() {
-
-                        // A segmented session can report several beginnings of speech; only the
-                        // first is kept.
-                        if (stream.speechMs < 0) stream.speechMs = SystemClock.elapsedRealtime() - stream.startTime
-
-                    }
-
-                    override fun onSegmentResults(results: Bundle) {
-
-                        synchronized(stream.lock) {
-
-                            // A blank or missing hypothesis adds no segment but still clears the
-                            // partial and records the time.
-                            results.streamOpenBest()?.let(stream.segments::add)
-
-                            stream.partial = null
-
-                            stream.segmentTimes.add(stream.elapsedLabel())
-
-                        }
-
-                    }
-
-                    override fun onPartialResults(partialResults: Bundle?) {
-
-                        // Blank partials are ignored so they cannot overwrite a real one.
-                        val best = partialResults.streamOpenBest() ?: return
-
-                        synchronized(stream.lock) {
-
-                            stream.partial = best
-
-                            val nowMs = SystemClock.elapsedRealtime() - stream.startTime
-
-                            // firstPartial is labelled on the first partial, while partialCount is
-                            // still 0.
-                            if (stream.partialCount == 0) stream.firstPartial = stream.elapsedLabel()
-
-                            // lastPartialMs is -1 before the first partial, so no gap is measured
-                            // until the second.
-                            if (stream.lastPartialMs >= 0) stream.longestGap = maxOf(stream.longestGap, nowMs - stream.lastPartialMs)
-
-                            stream.lastPartialMs = nowMs
-
-                            stream.partialCount += 1
-
-                        }
-
-                    }
-
-                    override fun onResults(results: Bundle) {
-
-                        val best = results.streamOpenBest()
-
-                        stream.settle {
-
-                            // A final result with no usable hypothesis counts as ended rather than
-                            // as an empty transcript.
-                            if (best != null) stream.results = best
-
-                            else stream.ended = true
-
-                        }
-
-                    }
-
-                    override fun onEndOfSegmentedSession() {
-
-                        // Whichever of onResults and onEndOfSegmentedSession comes first decides
-                        // the outcome; settle drops the other.
-                        stream.settle { stream.ended = true }
-
-                    }
-
-                    override fun onError(error: Int) {
-
-                        // Logged before settle, so the note is written even when the session has
-                        // already settled and this error is dropped.
-                        note("streamed recognizer error $error after ${synchronized(stream.lock) { stream.segments.size }} segments")
-
-                        // Settling also stops the pump at its next check, so no more audio is
-                        // written after an error.
-                        stream.settle { stream.error = error }
-
-                    }
-
-                })
-
-
-                val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-
-                    .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-
-                // With a null or empty language no EXTRA_LANGUAGE is set, leaving the choice to
-                // the recognizer.
-                if (!language.isNullOrEmpty()) intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
-
-                intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
-
-                // The audio extras must match what the pump writes: one channel of 16-bit PCM at
-                // 16000 Hz. The segmented-session value ties the session to the audio source, so
-                // recognition runs across pauses, reporting onSegmentResults, until the pipe
-                // reaches its end.
-                intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
-
-                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, stream.audioPipe)
-
-                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
-
-                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
-
-                    .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
-
-                    .putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE)
-
-
-                recognizer.startListening(intent)
-
-            } catch (e: Exception) {
-
-                note("streamed startListening threw $e")
-
-                // A startup exception settles the session at once, which also stops the pump at
-                // its next check.
-                stream.settle { stream.exception = e.toString() }
-
-            }
-
-        }
+        Handler(Looper.getMainLooper()).post(DispatchTask(context, stream, language, 0))
 
 
         // The pump owns the write end of the pipe: it takes queued chunks until END_OF_AUDIO or the session
@@ -657,62 +509,7 @@ object PlatformStt {
 
         // Runs beside the main-thread setup, so chunks can be written before the recognizer starts
         // reading; writes block once the pipe's buffer fills.
-        val thread = Thread({
-
-            try {
-
-                // use closes the write end on every exit, which is how the recognizer learns the
-                // audio has ended.
-                ParcelFileDescriptor.AutoCloseOutputStream(output).use { sink ->
-
-                    while (!stream.settled.get()) {
-
-                        // take blocks until a chunk arrives; a session that settles while the pump
-                        // waits here wakes it only when release queues END_OF_AUDIO.
-                        val chunk = stream.audioQueue.take()
-
-                        // Chunks queued before END_OF_AUDIO are written first; anything queued
-                        // after it is never written.
-                        if (chunk === END_OF_AUDIO) break
-
-                        var offset = 0
-
-
-                        // settled is checked before each piece, so a long chunk stops part-way
-                        // once the session ends.
-                        while (offset < chunk.size && !stream.settled.get()) {
-
-                            // 3200 bytes is 100 ms of this audio; a 10000-byte chunk goes out as
-                            // 3200, 3200, 3200 and 400.
-                            val piece = minOf(3200, chunk.size - offset)
-
-                            sink.write(chunk, offset, piece)
-
-                            offset += piece
-
-
-                            stream.writtenBytes.addAndGet(piece.toLong())
-
-                            // The sleep is proportional to the piece: at 32000 bytes per second a
-                            // 3200-byte piece waits 100 ms, real time; at 64000 it waits 50 ms. A
-                            // zero or negative rate writes without pausing.
-                            if (pacingRate > 0) Thread.sleep(piece.toLong() * 1000 / pacingRate)
-
-                        }
-
-                    }
-
-                }
-
-            } catch (e: Exception) {
-
-                // A failed write ends the pump with a warning only; the session outcome is left to
-                // the callbacks or the timeout.
-                Log.w(TAG, "streamed pcm tee ended: ${e.message}")
-
-            }
-
-        })
+        val thread = Thread(PlayerTask(pacingRate, 0, output, stream))
 
         thread.name = "aural-stt-stream"
 
@@ -728,6 +525,220 @@ object PlatformStt {
 
 
         return result.put("id", id).toString()
+
+    }
+
+
+    /** streamOpen's main-thread setup: creates the session's recognizer and starts it on the pipe. */
+    @JvmStatic
+    fun startStreamRecognizer(context: Context, stream: Stream, language: String?) {
+
+        try {
+
+            val recognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
+
+            stream.recognizer = recognizer
+
+
+            // Callbacks run on the main thread while streamFeed reads on the caller's thread,
+            // so every shared field below is written under stream.lock or is atomic or
+            // volatile.
+            recognizer.setRecognitionListener(object : SilentListener() {
+
+                override fun onReadyForSpeech(params: Bundle?) {
+
+                    stream.readyMs = SystemClock.elapsedRealtime() - stream.startTime
+
+                }
+
+                override fun onBeginningOfSpeech() {
+
+                    // A segmented session can report several beginnings of speech; only the
+                    // first is kept.
+                    if (stream.speechMs < 0) stream.speechMs = SystemClock.elapsedRealtime() - stream.startTime
+
+                }
+
+                override fun onSegmentResults(results: Bundle) {
+
+                    synchronized(stream.lock) {
+
+                        // A blank or missing hypothesis adds no segment but still clears the
+                        // partial and records the time.
+                        results.streamOpenBest()?.let(stream.segments::add)
+
+                        stream.partial = null
+
+                        stream.segmentTimes.add(stream.elapsedLabel())
+
+                    }
+
+                }
+
+                override fun onPartialResults(partialResults: Bundle?) {
+
+                    // Blank partials are ignored so they cannot overwrite a real one.
+                    val best = partialResults.streamOpenBest() ?: return
+
+                    synchronized(stream.lock) {
+
+                        stream.partial = best
+
+                        val nowMs = SystemClock.elapsedRealtime() - stream.startTime
+
+                        // firstPartial is labelled on the first partial, while partialCount is
+                        // still 0.
+                        if (stream.partialCount == 0) stream.firstPartial = stream.elapsedLabel()
+
+                        // lastPartialMs is -1 before the first partial, so no gap is measured
+                        // until the second.
+                        if (stream.lastPartialMs >= 0) stream.longestGap = maxOf(stream.longestGap, nowMs - stream.lastPartialMs)
+
+                        stream.lastPartialMs = nowMs
+
+                        stream.partialCount += 1
+
+                    }
+
+                }
+
+                override fun onResults(results: Bundle) {
+
+                    val best = results.streamOpenBest()
+
+                    stream.settle {
+
+                        // A final result with no usable hypothesis counts as ended rather than
+                        // as an empty transcript.
+                        if (best != null) stream.results = best
+
+                        else stream.ended = true
+
+                    }
+
+                }
+
+                override fun onEndOfSegmentedSession() {
+
+                    // Whichever of onResults and onEndOfSegmentedSession comes first decides
+                    // the outcome; settle drops the other.
+                    stream.settle { stream.ended = true }
+
+                }
+
+                override fun onError(error: Int) {
+
+                    // Logged before settle, so the note is written even when the session has
+                    // already settled and this error is dropped.
+                    note("streamed recognizer error $error after ${synchronized(stream.lock) { stream.segments.size }} segments")
+
+                    // Settling also stops the pump at its next check, so no more audio is
+                    // written after an error.
+                    stream.settle { stream.error = error }
+
+                }
+
+            })
+
+
+            val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+
+            // With a null or empty language no EXTRA_LANGUAGE is set, leaving the choice to
+            // the recognizer.
+            if (!language.isNullOrEmpty()) intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
+
+            intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
+
+            // The audio extras must match what the pump writes: one channel of 16-bit PCM at
+            // 16000 Hz. The segmented-session value ties the session to the audio source, so
+            // recognition runs across pauses, reporting onSegmentResults, until the pipe
+            // reaches its end.
+            intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
+
+                .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, stream.audioPipe)
+
+                .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
+
+                .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+
+                .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
+
+                .putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE)
+
+
+            recognizer.startListening(intent)
+
+        } catch (e: Exception) {
+
+            note("streamed startListening threw $e")
+
+            // A startup exception settles the session at once, which also stops the pump at
+            // its next check.
+            stream.settle { stream.exception = e.toString() }
+
+        }
+
+    }
+
+
+    /** streamOpen's pump: writes the queued chunks of [stream] into [output]. */
+    @JvmStatic
+    fun pumpStreamAudio(output: ParcelFileDescriptor, stream: Stream, pacingRate: Int) {
+
+        try {
+
+            // use closes the write end on every exit, which is how the recognizer learns the
+            // audio has ended.
+            ParcelFileDescriptor.AutoCloseOutputStream(output).use { sink ->
+
+                while (!stream.settled.get()) {
+
+                    // take blocks until a chunk arrives; a session that settles while the pump
+                    // waits here wakes it only when release queues END_OF_AUDIO.
+                    val chunk = stream.audioQueue.take()
+
+                    // Chunks queued before END_OF_AUDIO are written first; anything queued
+                    // after it is never written.
+                    if (chunk === END_OF_AUDIO) break
+
+                    var offset = 0
+
+
+                    // settled is checked before each piece, so a long chunk stops part-way
+                    // once the session ends.
+                    while (offset < chunk.size && !stream.settled.get()) {
+
+                        // 3200 bytes is 100 ms of this audio; a 10000-byte chunk goes out as
+                        // 3200, 3200, 3200 and 400.
+                        val piece = minOf(3200, chunk.size - offset)
+
+                        sink.write(chunk, offset, piece)
+
+                        offset += piece
+
+
+                        stream.writtenBytes.addAndGet(piece.toLong())
+
+                        // The sleep is proportional to the piece: at 32000 bytes per second a
+                        // 3200-byte piece waits 100 ms, real time; at 64000 it waits 50 ms. A
+                        // zero or negative rate writes without pausing.
+                        if (pacingRate > 0) Thread.sleep(piece.toLong() * 1000 / pacingRate)
+
+                    }
+
+                }
+
+            }
+
+        } catch (e: Exception) {
+
+            // A failed write ends the pump with a warning only; the session outcome is left to
+            // the callbacks or the timeout.
+            Log.w(TAG, "streamed pcm tee ended: ${e.message}")
+
+        }
 
     }
 
@@ -1460,55 +1471,7 @@ object PlatformStt {
         // The tee writes the PCM into the pipe in 100 ms chunks, pausing after each one for a chunk's worth of
         // time at [pacingRate] bytes per second when it is positive.
 
-        val tee = Thread({
-
-            try {
-
-                // Closing the write end through use is what tells the recognizer the capture is
-                // over.
-                ParcelFileDescriptor.AutoCloseOutputStream(write).use { stream ->
-
-                    val bytesPerMs = 16 * 2
-
-                    val chunkBytes = 100 * bytesPerMs
-
-                    // Computed once: at 32000 bytes per second each chunk waits 100 ms, so 5 s of
-                    // audio (160000 bytes, 50 chunks) takes about 5 s to deliver; a rate of 0 or
-                    // below sends everything without pausing.
-                    val pause = if (pacingRate > 0) chunkBytes * 1000L / pacingRate else 0L
-
-                    var offset = 0
-
-                    while (offset < pcm.size) {
-
-                        if (settled.get()) break   // the service is no longer reading
-
-                        val length = minOf(chunkBytes, pcm.size - offset)
-
-                        // Blocks while the pipe's buffer is full until the recognizer reads.
-                        stream.write(pcm, offset, length)
-
-                        offset += length
-
-                        // Advances after each chunk, so after a timeout written shows how far
-                        // delivery got.
-                        written.set(offset)
-
-                        if (pause > 0) Thread.sleep(pause)
-
-                    }
-
-                }
-
-            } catch (e: Exception) {
-
-                // A failed write ends the tee with a warning only; the outcome is left to the
-                // callbacks or the timeout.
-                Log.w(TAG, "pcm tee ended: ${e.message}")
-
-            }
-
-        })
+        val tee = Thread(BellSchedulerTask(write, pacingRate, pcm, settled, written))
 
         tee.name = "aural-stt-tee"
 
@@ -1560,6 +1523,59 @@ object PlatformStt {
                 "results ${result.has("results")}, partial ${result.has("partial")}")
 
             return result.toString()
+
+        }
+
+    }
+
+
+    /** recognize's tee: writes [pcm] into [write] until it is all delivered or the recognition settled. */
+    @JvmStatic
+    fun writePcmTee(write: ParcelFileDescriptor, pacingRate: Int, pcm: ByteArray, settled: AtomicBoolean, written: AtomicInteger) {
+
+        try {
+
+            // Closing the write end through use is what tells the recognizer the capture is
+            // over.
+            ParcelFileDescriptor.AutoCloseOutputStream(write).use { stream ->
+
+                val bytesPerMs = 16 * 2
+
+                val chunkBytes = 100 * bytesPerMs
+
+                // Computed once: at 32000 bytes per second each chunk waits 100 ms, so 5 s of
+                // audio (160000 bytes, 50 chunks) takes about 5 s to deliver; a rate of 0 or
+                // below sends everything without pausing.
+                val pause = if (pacingRate > 0) chunkBytes * 1000L / pacingRate else 0L
+
+                var offset = 0
+
+                while (offset < pcm.size) {
+
+                    if (settled.get()) break   // the service is no longer reading
+
+                    val length = minOf(chunkBytes, pcm.size - offset)
+
+                    // Blocks while the pipe's buffer is full until the recognizer reads.
+                    stream.write(pcm, offset, length)
+
+                    offset += length
+
+                    // Advances after each chunk, so after a timeout written shows how far
+                    // delivery got.
+                    written.set(offset)
+
+                    if (pause > 0) Thread.sleep(pause)
+
+                }
+
+            }
+
+        } catch (e: Exception) {
+
+            // A failed write ends the tee with a warning only; the outcome is left to the
+            // callbacks or the timeout.
+            Log.w(TAG, "pcm tee ended: ${e.message}")
 
         }
 

@@ -6,7 +6,7 @@
  */
 package dev.hext.aural;
 
-import C1.l_2;
+import C1.Function1;
 
 import android.media.MediaPlayer;
 import android.os.ParcelFileDescriptor;
@@ -55,7 +55,7 @@ public final class PlayerTask implements Runnable {
                         // Full volume is restored after pausing, so the player does not start at a
                         // faded level the next time it plays.
                         mediaPlayer.setVolume(1.0f, 1.0f);
-                        ((l_2) second).d(mediaPlayer);
+                        ((Function1) second).invoke(mediaPlayer);
                     }
                 } catch (IllegalStateException ignored) {
                 }
@@ -72,7 +72,7 @@ public final class PlayerTask implements Runnable {
         }
     }
 
-    public PlayerTask(int number, MediaPlayer mediaPlayer, l_2 onFaded) {
+    public PlayerTask(int number, MediaPlayer mediaPlayer, Function1 onFaded) {
         this.kind = 1;
         this.number = number;
         this.first = mediaPlayer;

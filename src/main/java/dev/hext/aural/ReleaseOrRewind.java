@@ -6,15 +6,15 @@ package dev.hext.aural;
 
 import android.media.MediaPlayer;
 
-import C1.l_2;
-import D1.e_2;
-import D1.f_2;
+import C1.Function1;
+import D1.Intrinsics;
+import D1.Lambda;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 
-final class ReleaseOrRewind extends f_2 implements l_2 {
+final class ReleaseOrRewind extends Lambda implements Function1 {
     public static final ReleaseOrRewind INSTANCE = new ReleaseOrRewind(1);
 
     public ReleaseOrRewind(int i) {
@@ -22,9 +22,9 @@ final class ReleaseOrRewind extends f_2 implements l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         MediaPlayer mediaPlayer = (MediaPlayer) obj;
-        e_2.e("p", mediaPlayer);
+        Intrinsics.checkNotNullParameter("p", mediaPlayer);
         // Players still owned by the scheduler are rewound for reuse, others are released
         Collection values = ((Map) BellScheduler.players).values();
         // The search is by identity. A player is found only while it is still a value in
@@ -35,12 +35,12 @@ final class ReleaseOrRewind extends f_2 implements l_2 {
             while (it.hasNext()) {
                 if (((MediaPlayer) it.next()) == mediaPlayer) {
                     mediaPlayer.seekTo(0);
-                    return t1.d_2.c;
+                    return t1.Unit.INSTANCE;
                 }
             }
         }
         BellScheduler.activePlayers.remove(mediaPlayer);
         mediaPlayer.release();
-        return t1.d_2.c;
+        return t1.Unit.INSTANCE;
     }
 }

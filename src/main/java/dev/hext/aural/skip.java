@@ -7,11 +7,11 @@ package dev.hext.aural;
 
 import android.media.MediaPlayer;
 
-import C1.l_2;
-import D1.e_2;
-import D1.f_2;
+import C1.Function1;
+import D1.Intrinsics;
+import D1.Lambda;
 
-final class skip extends f_2 implements l_2 {
+final class skip extends Lambda implements Function1 {
     public static final skip INSTANCE = new skip(1);
 
     public skip(int i) {
@@ -19,11 +19,11 @@ final class skip extends f_2 implements l_2 {
     }
 
     @Override
-    public final Object d(Object obj) {
+    public final Object invoke(Object obj) {
         MediaPlayer mediaPlayer = (MediaPlayer) obj;
-        e_2.e("it", mediaPlayer);
+        Intrinsics.checkNotNullParameter("it", mediaPlayer);
         BellScheduler.activePlayers.remove(mediaPlayer);
         mediaPlayer.release();
-        return t1.d_2.c;
+        return t1.Unit.INSTANCE;
     }
 }

@@ -1,0 +1,60 @@
+/* Stand-in for AndroidX's insets controller on API 30 and later; l is the window, when known. */
+package J;
+
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
+
+import B.i;
+
+public final class D0_2 extends O1.a_2 {
+    public final WindowInsetsController controller;
+    public final i keyboard;
+    public Window l;
+
+    public D0_2(WindowInsetsController controller, i keyboard) {
+        this.controller = controller;
+        this.keyboard = keyboard;
+    }
+
+    @Override
+    public void J() {
+        controller.hide(WindowInsets.Type.systemBars());
+    }
+
+    @Override
+    public void s() {
+        controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    }
+
+    @Override
+    public void L(int types) {
+        // The compat type bits are the platform's on API 30 and later.
+        controller.show(types);
+    }
+
+    @Override
+    public void F(boolean light) {
+        setLegacyFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
+        appearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, light);
+    }
+
+    @Override
+    public void E(boolean light) {
+        setLegacyFlag(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, light);
+        appearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, light);
+    }
+
+    private void appearance(int mask, boolean on) {
+        controller.setSystemBarsAppearance(on ? mask : 0, mask);
+    }
+
+    private void setLegacyFlag(int flag, boolean on) {
+        if (l != null) {
+            View decor = l.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            decor.setSystemUiVisibility(on ? flags | flag : flags & ~flag);
+        }
+    }
+}
