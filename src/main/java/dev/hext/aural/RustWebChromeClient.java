@@ -6,6 +6,7 @@
 package dev.hext.aural;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.webkit.JsPromptResult;
@@ -100,8 +101,10 @@ public final class RustWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
-        activityResultListener = result ->
-                filePathCallback.onReceiveValue(FileChooserParams.parseResult(result.resultCode, result.data));
+        activityResultListener = result -> {
+            Uri picked = result.resultCode == Activity.RESULT_OK && result.data != null ? result.data.getData() : null;
+            filePathCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
+        };
         activityLauncher.a(params.createIntent());
         return true;
     }
