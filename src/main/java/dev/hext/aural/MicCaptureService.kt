@@ -59,6 +59,7 @@ class MicCaptureService : Service() {
         sessionId = intent.getIntExtra("dev.hext.aural.SIT", 0)
         if (running) {
             // Notification already shown and capture already live.
+            MicBridge.INSTANCE.captureReported(sessionId, "ok")
             return START_NOT_STICKY
         }
         // The notification is posted before the AudioRecord is created, so the service is already

@@ -2,13 +2,16 @@ package dev.hext.aural;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 
@@ -35,6 +38,19 @@ public class LaunchTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Answers the activity's latest permission request the way the system does. */
+    static void answerPermissions(Activity activity, int... grants) {
+        ShadowActivity shadow = shadowOf(activity);
+        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadow.getNextStartedActivityForResult();
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grants));
     }
 
     @Test
@@ -75,6 +91,7 @@ public class LaunchTest {
             return null;
         });
         NativeLog.clear();
+        int bells = BellScheduler.generation.get();
 
         controller.pause().stop().destroy();
 
@@ -84,5 +101,19 @@ public class LaunchTest {
         assertTrue(activity.pendingCallbacks.isEmpty());
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(MicCaptureService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(BellScheduler.generation.get() > bells);
+    }
+
+    @Test
+    public void helpersCalledByTheNativeSide() {
+        String[] both = {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA};
+        assertTrue(PermissionHelper.hasAllPermissions(app, new String[0]));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertFalse(PermissionHelper.hasAllPermissions(app, both));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        assertTrue(PermissionHelper.hasAllPermissions(app, both));
+
+        assertEquals("Tauri", Logger.Companion.buildTag());
+        assertEquals("Tauri/a/b", Logger.Companion.buildTag("a", "b"));
     }
 }

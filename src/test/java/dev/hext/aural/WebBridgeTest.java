@@ -44,6 +44,7 @@ public class WebBridgeTest {
     @Before
     public void createWebView() {
         activity = LaunchTest.launch().get();
+        LaunchTest.answerPermissions(activity, -1, -1);
         webView = new RustWebView(activity, "main", "s1");
         activity.setWebView(webView);
         shadow = shadowOf(webView);
@@ -165,8 +166,7 @@ public class WebBridgeTest {
     private PageRequest askPage(int[] grants, String... resources) {
         PageRequest request = new PageRequest(resources);
         shadow.getWebChromeClient().onPermissionRequest(request);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, grants);
+        LaunchTest.answerPermissions(activity, grants);
         return request;
     }
 
