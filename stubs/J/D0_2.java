@@ -20,7 +20,9 @@ public final class D0_2 extends O1.a_2 {
 
     @Override
     public void J() {
-        controller.hide(WindowInsets.Type.systemBars());
+        // The compat system bars: status, navigation and caption bars.
+        controller.hide(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars()
+                | WindowInsets.Type.captionBar());
     }
 
     @Override
