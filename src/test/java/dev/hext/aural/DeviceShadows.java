@@ -2,15 +2,19 @@ package dev.hext.aural;
 
 import android.app.backup.FullBackup;
 import android.app.backup.FullBackupDataOutput;
+import android.content.Intent;
 import android.os.ParcelFileDescriptor;
+import android.speech.ModelDownloadListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowSpeechRecognizerImpl;
 
 /** What a device does where Robolectric does nothing (robolectric.properties installs these). */
 final class DeviceShadows {
@@ -43,6 +47,22 @@ final class DeviceShadows {
                 String rootPath, String path, FullBackupDataOutput output) {
             sent.add(path);
             return 0;
+        }
+    }
+
+    /**
+     * The speech service's side of a model download: the test reports progress and outcome to
+     * the listener of the latest request, through the executor it named.
+     */
+    @Implements(className = "android.speech.SpeechRecognizerImpl", isInAndroidSdk = false, minSdk = 35)
+    public static class DownloadingRecognizer extends ShadowSpeechRecognizerImpl {
+        static volatile ModelDownloadListener listener;
+        static volatile Executor executor;
+
+        @Implementation
+        protected void triggerModelDownload(Intent intent, Executor executor, ModelDownloadListener listener) {
+            DownloadingRecognizer.executor = executor;
+            DownloadingRecognizer.listener = listener;
         }
     }
 }
