@@ -80,12 +80,12 @@ public final class BackupDocs {
         Intrinsics.checkNotNullParameter("$name", $name);
         Intrinsics.checkNotNullParameter("$result", $result);
         Intrinsics.checkNotNullParameter("$latch", $latch);
+        j_2 launcherRef = new j_2();
+        j_2 observerRef = new j_2();
         try {
             // Each call takes a new key from the shared counter, such as aural-backup-1 and then
             // aural-backup-2, so repeated or overlapping picks never register under the same key.
             String key = "aural-backup-" + requests.incrementAndGet();
-            j_2 launcherRef = new j_2();
-            j_2 observerRef = new j_2();
             b_2 callback = uri ->
                     deliverPick(
                             $result,
@@ -108,9 +108,12 @@ public final class BackupDocs {
                 ((c.f_2) launcherRef.i).a(new String[]{"*/*"});
             }
         } catch (Exception e) {
-            // Any failure during registration or launch stores null and releases the latch at
-            // once, so pick returns null without waiting out the timeout.
+            // Any failure during registration or launch unregisters what was registered, stores
+            // null and releases the latch at once, so pick returns null without waiting out the
+            // timeout.
             Log.w(TAG, "picker failed", e);
+            if (launcherRef.i != null) ((c.f_2) launcherRef.i).b();
+            if (observerRef.i != null) $activity.i.f((androidx.lifecycle.s_2) observerRef.i);
             $result.i = null;
             $latch.countDown();
         }

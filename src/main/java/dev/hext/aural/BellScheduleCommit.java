@@ -1,6 +1,6 @@
 package dev.hext.aural;
 
-import C1.a_2;
+import C1.Function0;
 
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -12,17 +12,17 @@ import java.util.Iterator;
 public final class BellScheduleCommit implements Runnable {
     public final int generation;
     /** A boolean supplier. */
-    public final a_2 condition;
+    public final Function0 condition;
     /** Players to commit or release. */
     public final HashMap players;
-    public final String[] bellUris;
+    public final String[] bellNames;
     public final long[] bellTimes;
     
-    public BellScheduleCommit(int i, a_2 cond, HashMap players, String[] bellUris, long[] bellTimes) {
+    public BellScheduleCommit(int i, Function0 cond, HashMap players, String[] bellNames, long[] bellTimes) {
         this.generation = i;
         this.condition = cond;
         this.players = players;
-        this.bellUris = bellUris;
+        this.bellNames = bellNames;
         this.bellTimes = bellTimes;
     }
     
@@ -31,15 +31,15 @@ public final class BellScheduleCommit implements Runnable {
         // Commits only if generation still equals the value captured for this build and the
         // condition holds. Otherwise this build is stale.
         if (BellScheduler.generation.get() == this.generation
-            && ((Boolean) ((_scheduleBells$1) this.condition).invoke()).booleanValue()) {
+            && ((Boolean) this.condition.invoke()).booleanValue()) {
             // Runs before the fields are replaced, so it acts on the previous schedule.
-            BellScheduler.stopAll(true);
+            BellScheduler.releasePlayers(true);
             BellScheduler.players = this.players;
-            BellScheduler.bellUris = this.bellUris;
+            BellScheduler.bellNames = this.bellNames;
             BellScheduler.bellTimes = this.bellTimes;
             // Reset together with the new arrays so ring() starts from the first bell of this
             // schedule.
-            BellScheduler.startedAt = SystemClock.elapsedRealtime();
+            BellScheduler.startTime = SystemClock.elapsedRealtime();
             BellScheduler.nextIndex = 0;
             BellScheduler.ring();
             return;

@@ -287,8 +287,9 @@ public final class MicBridge {
             return false;
         }
         int sit = sitCounter.incrementAndGet();
-        // The state is reset before the new id goes live, so captureCheck waits for this session's
-        // own report.
+        // The new id goes live before the state is reset, so a late report from the previous
+        // session is dropped and captureCheck waits for this session's own report.
+        liveSit.set(sit);
         captureState.set("pending");
         Intent putExtra = new Intent(context, MicCaptureService.class)
                 .putExtra(EXTRA_SIT, sit)
@@ -296,7 +297,6 @@ public final class MicBridge {
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_TEXT, text);
         Intrinsics.checkNotNullExpressionValue("putExtra(...)", putExtra);
-        liveSit.set(sit);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             H.d_2.p(context, putExtra);
             return true;
