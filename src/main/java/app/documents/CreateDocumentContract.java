@@ -6,7 +6,7 @@ import compat.HostContext;
 
 import contracts.ResultContract;
 
-import D1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CreateDocumentContract extends ResultContract {
   public final String mimeType;
@@ -21,7 +21,7 @@ public final class CreateDocumentContract extends ResultContract {
 
   @Override
   public final ImmediateResult getSynchronousResult(HostContext host, Object input) {
-    Intrinsics.checkNotNullParameter("input", (String) input);
+    Intrinsics.checkNotNullParameter(input, "input");
     return null;
   }
 
@@ -44,10 +44,10 @@ public final class CreateDocumentContract extends ResultContract {
   @Override
   public final Intent createIntent(HostContext host, Object input) {
     String title = (String) input;
-    Intrinsics.checkNotNullParameter("input", title);
+    Intrinsics.checkNotNullParameter(title, "input");
     // EXTRA_TITLE carries the input as the suggested file name.
     Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT").setType(this.mimeType).putExtra("android.intent.extra.TITLE", title);
-    Intrinsics.checkNotNullExpressionValue("Intent(Intent.ACTION_CRE…ntent.EXTRA_TITLE, input)", intent);
+    Intrinsics.checkNotNullExpressionValue(intent, "Intent(Intent.ACTION_CRE…ntent.EXTRA_TITLE, input)");
     return intent;
   }
 }

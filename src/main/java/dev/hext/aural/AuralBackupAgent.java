@@ -8,13 +8,12 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import cleanup.Closing;
+import kotlin.io.CloseableKt;
 
-import collect.MapCapacity;
-import collect.SizeHints;
-import collect.Sorting;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
-import fileio.TextFiles;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,18 +22,17 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import D1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Encodings;
-import text.Strings;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import walk.FileTree;
-import walk.FileTreeIterator;
-import walk.WalkDirection;
+import kotlin.io.FileWalkDirection;
 
 public final class AuralBackupAgent extends BackupAgent {
   /**
@@ -42,7 +40,7 @@ public final class AuralBackupAgent extends BackupAgent {
    */
   public final File getBackupRoot() {
     File dataDir = this.getDataDir();
-    Intrinsics.checkNotNullExpressionValue("getDataDir(...)", dataDir);
+    Intrinsics.checkNotNullExpressionValue(dataDir, "getDataDir(...)");
     return dataDir;
   }
 
@@ -55,7 +53,7 @@ public final class AuralBackupAgent extends BackupAgent {
 
   @Override  // android.app.backup.BackupAgent
   public final void onFullBackup(FullBackupDataOutput output) {
-    Intrinsics.checkNotNullParameter("data", output);
+    Intrinsics.checkNotNullParameter(output, "data");
     int flags = 0;
     // Below API 28 flags stay 0, which never allows a backup below.
     if(Build.VERSION.SDK_INT >= 28) {
@@ -69,11 +67,11 @@ public final class AuralBackupAgent extends BackupAgent {
     String prefsJson = null;
     try {
       if(prefsFile.isFile()) {
-        prefsJson = TextFiles.read(prefsFile);
+        prefsJson = FilesKt.readText(prefsFile, Charsets.UTF_8);
       }
 
     }
-    catch(IOException ignored) {
+    catch(Exception ignored) {
     }
 
     if(prefsJson != null) {
@@ -88,7 +86,7 @@ public final class AuralBackupAgent extends BackupAgent {
       // Without a quota API the budget is unlimited.
       long quota = Build.VERSION.SDK_INT < 26 ? 0x7FFFFFFFFFFFFFFFL : output.getQuota();
       List backupFileNames = BackupPolicy.backupFiles;
-      ArrayList candidates = new ArrayList(SizeHints.sizeOf(backupFileNames));
+      ArrayList candidates = new ArrayList(CollectionsKt.collectionSizeOrDefault(backupFileNames, 10));
       for(Object fileName: backupFileNames) {
         candidates.add(new File(this.getBackupRoot(), ((String)fileName)));
       }
@@ -112,14 +110,14 @@ public final class AuralBackupAgent extends BackupAgent {
         if(entry.isDirectory()) {
           List policyForRecording = BackupPolicy.backupFiles;
           String dirName = entry.getName();
-          Intrinsics.checkNotNullExpressionValue("getName(...)", dirName);
+          Intrinsics.checkNotNullExpressionValue(dirName, "getName(...)");
           if(BackupPolicy.matchesNamePattern(dirName)) {
             recordingDirs.add(entry);
           }
         }
       }
 
-      int capacity = MapCapacity.forSize(SizeHints.sizeOf(existingFiles));
+      int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(existingFiles, 10));
       if(capacity < 16) {
         capacity = 16;
       }
@@ -130,7 +128,7 @@ public final class AuralBackupAgent extends BackupAgent {
         fileSizes.put(existingFile.getName(), existingFile.length());
       }
 
-      ArrayList recordings = new ArrayList(SizeHints.sizeOf(recordingDirs));
+      ArrayList recordings = new ArrayList(CollectionsKt.collectionSizeOrDefault(recordingDirs, 10));
       for(Object dir: recordingDirs) {
         File recordingDir = (File)dir;
         File[] dirEntries = recordingDir.listFiles();
@@ -145,7 +143,7 @@ public final class AuralBackupAgent extends BackupAgent {
           }
         }
 
-        int recordingCapacity = MapCapacity.forSize(SizeHints.sizeOf(recordingFiles));
+        int recordingCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(recordingFiles, 10));
         if(recordingCapacity < 16) {
           recordingCapacity = 16;
         }
@@ -159,7 +157,7 @@ public final class AuralBackupAgent extends BackupAgent {
         // lastModified is 0 when metadata.json is missing.
         long lastModified = new File(recordingDir, "metadata.json").lastModified();
         String recordingName = recordingDir.getName();
-        Intrinsics.checkNotNullExpressionValue("getName(...)", recordingName);
+        Intrinsics.checkNotNullExpressionValue(recordingName, "getName(...)");
         recordings.add(new BackupPolicy.Recording(recordingName, recordingSizes, lastModified));
       }
 
@@ -179,7 +177,7 @@ public final class AuralBackupAgent extends BackupAgent {
       }
 
       // Newest recordings first; each is taken whole or skipped if it would exceed the quota.
-      for(Object item: Sorting.sortedWith(recordings, new BackupPolicy$select$$inlined$sortedByDescending$1<>())) {
+      for(Object item: CollectionsKt.sortedWith(recordings, new BackupPolicy$select$$inlined$sortedByDescending$1<>())) {
         BackupPolicy.Recording recording = (BackupPolicy.Recording)item;
         if(BackupPolicy.matchesNamePattern(recording.id)) {
           // Recordings for which hasAudio is false are never backed up.
@@ -195,7 +193,7 @@ public final class AuralBackupAgent extends BackupAgent {
 
             // Sorting by name makes the paths go out in a stable order.
             TreeMap sortedFiles = new TreeMap(keptFiles);
-            Intrinsics.checkNotNullExpressionValue("<get-values>(...)", sortedFiles.values());
+            Intrinsics.checkNotNullExpressionValue(sortedFiles.values(), "<get-values>(...)");
             long recordingBytes = 0L;
             for(Object size: ((Iterable)sortedFiles.values())) {
               // E.g. files of 100000 and 2000 bytes cost 101536 + 3536 = 105072 bytes.
@@ -205,7 +203,7 @@ public final class AuralBackupAgent extends BackupAgent {
             long totalBytes = usedBytes + recordingBytes;
             // A recording that does not fit is skipped, but later, smaller ones may still fit.
             if(totalBytes <= quota) {
-              Intrinsics.checkNotNullExpressionValue("<get-keys>(...)", sortedFiles.keySet());
+              Intrinsics.checkNotNullExpressionValue(sortedFiles.keySet(), "<get-keys>(...)");
               for(Object fileName: ((Iterable)sortedFiles.keySet())) {
                 selected.add("recordings/" + recording.id + '/' + ((String)fileName));
               }
@@ -234,16 +232,16 @@ public final class AuralBackupAgent extends BackupAgent {
 
   @Override  // android.app.backup.BackupAgent
   public final void onRestoreFile(ParcelFileDescriptor data, long size, File destination, int type, long mode, long mtime) throws IOException {
-    Intrinsics.checkNotNullParameter("data", data);
-    Intrinsics.checkNotNullParameter("destination", destination);
+    Intrinsics.checkNotNullParameter(data, "data");
+    Intrinsics.checkNotNullParameter(destination, "destination");
     // The trailing separator stops a sibling directory with the same prefix from matching;
     // canonical paths resolve ".." and symlinks.
     String rootPrefix = this.getBackupRoot().getCanonicalPath() + File.separator;
     String canonicalPath = destination.getCanonicalPath();
     Intrinsics.checkNotNull(canonicalPath);
     String relativePath = null;
-    if(Strings.startsWith(canonicalPath, rootPrefix)) {
-      relativePath = Strings.removePrefix(canonicalPath, rootPrefix);
+    if(StringsKt.startsWith(canonicalPath, rootPrefix, false)) {
+      relativePath = StringsKt.removePrefix(canonicalPath, rootPrefix);
     }
 
     if(relativePath != null) {
@@ -253,7 +251,7 @@ public final class AuralBackupAgent extends BackupAgent {
         return;
       }
 
-      List parts = Strings.split(relativePath, new char[]{'/'});
+      List parts = StringsKt.split(relativePath, new char[]{'/'}, false, 0);
       if(parts.size() == 3 && Intrinsics.areEqual(parts.get(0), "recordings") && BackupPolicy.matchesNamePattern(((String)parts.get(1))) && BackupPolicy.isBackupFile(((String)parts.get(2)))) {
         super.onRestoreFile(data, size, destination, type, mode, mtime);
         return;
@@ -289,7 +287,7 @@ public final class AuralBackupAgent extends BackupAgent {
       if(entry.isDirectory()) {
         List policy = BackupPolicy.backupFiles;
         String dirName = entry.getName();
-        Intrinsics.checkNotNullExpressionValue("getName(...)", dirName);
+        Intrinsics.checkNotNullExpressionValue(dirName, "getName(...)");
         if(BackupPolicy.matchesNamePattern(dirName)) {
           recordingDirs.add(entry);
         }
@@ -303,7 +301,7 @@ public final class AuralBackupAgent extends BackupAgent {
         fileNames = new String[0];
       }
 
-      int capacity = MapCapacity.forSize(fileNames.length);
+      int capacity = MapsKt.mapCapacity(fileNames.length);
       if(capacity < 16) {
         capacity = 16;
       }
@@ -315,11 +313,11 @@ public final class AuralBackupAgent extends BackupAgent {
       }
 
       String recordingName = recordingDir.getName();
-      Intrinsics.checkNotNullExpressionValue("getName(...)", recordingName);
+      Intrinsics.checkNotNullExpressionValue(recordingName, "getName(...)");
       if(!new BackupPolicy.Recording(recordingName, files, 0L).hasAudio()) {
         // A restored recording without audio is removed, children before parents.
-        WalkDirection direction = WalkDirection.BOTTOM_UP;
-        FileTreeIterator iterator = new FileTreeIterator(new FileTree(recordingDir, direction));
+        FileWalkDirection direction = FileWalkDirection.BOTTOM_UP;
+        Iterator iterator = FilesKt.walk(recordingDir, direction).iterator();
         boolean allDeleted = true;
         while(iterator.hasNext()) {
           File file = (File)iterator.next();
@@ -334,13 +332,13 @@ public final class AuralBackupAgent extends BackupAgent {
     if(settingsFile.isFile()) {
       try {
         File markerFile = new File(this.getBackupRoot(), "backup-restored");
-        Charset charset = Encodings.DEFAULT;
-        Intrinsics.checkNotNullParameter("charset", charset);
+        Charset charset = Charsets.UTF_8;
+        Intrinsics.checkNotNullParameter(charset, "charset");
         FileOutputStream stream = new FileOutputStream(markerFile);
         Throwable failure = null;
         try {
           byte[] bytes = "".getBytes(charset);
-          Intrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
+          Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
           stream.write(bytes);
         }
         catch(Throwable writeError) {
@@ -351,7 +349,7 @@ public final class AuralBackupAgent extends BackupAgent {
           catch(Throwable rethrown) {
             // On a write error the stream is closed and the error rethrown; an IOException is only
             // logged.
-            Closing.closeAfter(stream, failure);
+            CloseableKt.closeFinally(stream, failure);
             throw rethrown;
           }
         }

@@ -23,8 +23,8 @@ import android.util.Log;
 
 import c.b_2;
 
-import D1.Intrinsics;
-import D1.j_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -50,17 +50,17 @@ public final class BackupDocs {
      */
     public static final String pick(boolean mediaPicker, String name, String mime) throws InterruptedException {
         MainActivity activity;
-        Intrinsics.checkNotNullParameter("name", name);
-        Intrinsics.checkNotNullParameter("mime", mime);
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(mime, "mime");
         Reference ref = MainActivity.activityRef;
         if (ref == null || (activity = (MainActivity) ref.get()) == null) {
             return null;
         }
         CountDownLatch latch = new CountDownLatch(1);
-        j_2 result = new j_2();
+        Ref.ObjectRef result = new Ref.ObjectRef();
         // Preset to empty so that a latch released without a delivered URI, for example by
         // onLifecycleEvent, yields an empty string rather than null.
-        result.i = "";
+        result.element = "";
         activity.runOnUiThread(
                 () -> launchPicker(activity, mediaPicker, mime, name, result, latch)
         );
@@ -69,19 +69,19 @@ public final class BackupDocs {
             // A timeout looks the same to the caller as a cancelled pick.
             return "";
         }
-        return (String) result.i;
+        return (String) result.element;
     }
 
-    private static void launchPicker(MainActivity $activity, boolean $mediaPicker, String $mime, String $name, j_2 $result, CountDownLatch $latch) {
+    private static void launchPicker(MainActivity $activity, boolean $mediaPicker, String $mime, String $name, Ref.ObjectRef $result, CountDownLatch $latch) {
         k_2 registry;
-        Intrinsics.checkNotNullParameter("$activity", $activity);
+        Intrinsics.checkNotNullParameter($activity, "$activity");
         registry = $activity.q;
-        Intrinsics.checkNotNullParameter("$mime", $mime);
-        Intrinsics.checkNotNullParameter("$name", $name);
-        Intrinsics.checkNotNullParameter("$result", $result);
-        Intrinsics.checkNotNullParameter("$latch", $latch);
-        j_2 launcherRef = new j_2();
-        j_2 observerRef = new j_2();
+        Intrinsics.checkNotNullParameter($mime, "$mime");
+        Intrinsics.checkNotNullParameter($name, "$name");
+        Intrinsics.checkNotNullParameter($result, "$result");
+        Intrinsics.checkNotNullParameter($latch, "$latch");
+        Ref.ObjectRef launcherRef = new Ref.ObjectRef();
+        Ref.ObjectRef observerRef = new Ref.ObjectRef();
         try {
             // Each call takes a new key from the shared counter, such as aural-backup-1 and then
             // aural-backup-2, so repeated or overlapping picks never register under the same key.
@@ -98,23 +98,23 @@ public final class BackupDocs {
             androidx.lifecycle.s_2 observer = (owner, event) -> onLifecycleEvent(launcherRef, $latch, owner, event);
             // The observer is stored in its holder before it is added, so deliverPick can find it
             // later and remove it.
-            observerRef.i = observer;
+            observerRef.element = observer;
             $activity.i.a(observer);
             if ($mediaPicker) {
-                launcherRef.i = registry.c(key, new app.documents.CreateDocumentContract($mime), callback);
-                ((c.f_2) launcherRef.i).a($name);
+                launcherRef.element = registry.c(key, new app.documents.CreateDocumentContract($mime), callback);
+                ((c.f_2) launcherRef.element).a($name);
             } else {
-                launcherRef.i = registry.c(key, new F_2(1), callback);
-                ((c.f_2) launcherRef.i).a(new String[]{"*/*"});
+                launcherRef.element = registry.c(key, new F_2(1), callback);
+                ((c.f_2) launcherRef.element).a(new String[]{"*/*"});
             }
         } catch (Exception e) {
             // Any failure during registration or launch unregisters what was registered, stores
             // null and releases the latch at once, so pick returns null without waiting out the
             // timeout.
             Log.w(TAG, "picker failed", e);
-            if (launcherRef.i != null) ((c.f_2) launcherRef.i).b();
-            if (observerRef.i != null) $activity.i.f((androidx.lifecycle.s_2) observerRef.i);
-            $result.i = null;
+            if (launcherRef.element != null) ((c.f_2) launcherRef.element).b();
+            if (observerRef.element != null) $activity.i.f((androidx.lifecycle.s_2) observerRef.element);
+            $result.element = null;
             $latch.countDown();
         }
     }
@@ -125,23 +125,23 @@ public final class BackupDocs {
      * write. The launcher is then unregistered and the observer removed, so each key and observer
      * serves exactly one pick.
      */
-    private static void deliverPick(j_2 $result, j_2 $launcher, j_2 $observer, CountDownLatch $latch, MainActivity $activity, Uri it) {
-        Intrinsics.checkNotNullParameter("$result", $result);
-        Intrinsics.checkNotNullParameter("$launcher", $launcher);
-        Intrinsics.checkNotNullParameter("$observer", $observer);
-        Intrinsics.checkNotNullParameter("$latch", $latch);
-        Intrinsics.checkNotNullParameter("$activity", $activity);
+    private static void deliverPick(Ref.ObjectRef $result, Ref.ObjectRef $launcher, Ref.ObjectRef $observer, CountDownLatch $latch, MainActivity $activity, Uri it) {
+        Intrinsics.checkNotNullParameter($result, "$result");
+        Intrinsics.checkNotNullParameter($launcher, "$launcher");
+        Intrinsics.checkNotNullParameter($observer, "$observer");
+        Intrinsics.checkNotNullParameter($latch, "$latch");
+        Intrinsics.checkNotNullParameter($activity, "$activity");
         String picked = "";
         String text = it == null ? picked : it.toString();
         if (text != null) {
             picked = text;
         }
-        $result.i = picked;
-        c.f_2 launcher = (c.f_2) $launcher.i;
+        $result.element = picked;
+        c.f_2 launcher = (c.f_2) $launcher.element;
         if (launcher != null) {
             launcher.b();
         }
-        androidx.lifecycle.s_2 observer = (androidx.lifecycle.s_2) $observer.i;
+        androidx.lifecycle.s_2 observer = (androidx.lifecycle.s_2) $observer.element;
         if (observer != null) {
             $activity.i.f(observer);
         }
@@ -152,13 +152,13 @@ public final class BackupDocs {
      * On ON_DESTROY, unregisters the launcher and releases the latch without writing a result, so
      * a waiting pick returns its preset empty string. Every other event is ignored.
      */
-    private static void onLifecycleEvent(j_2 $launcher, CountDownLatch $latch, LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
-        Intrinsics.checkNotNullParameter("$launcher", $launcher);
-        Intrinsics.checkNotNullParameter("$latch", $latch);
-        Intrinsics.checkNotNullParameter("<anonymous parameter 0>", lifecycleOwner);
-        Intrinsics.checkNotNullParameter("event", event);
+    private static void onLifecycleEvent(Ref.ObjectRef $launcher, CountDownLatch $latch, LifecycleOwner lifecycleOwner, Lifecycle.Event event) {
+        Intrinsics.checkNotNullParameter($launcher, "$launcher");
+        Intrinsics.checkNotNullParameter($latch, "$latch");
+        Intrinsics.checkNotNullParameter(lifecycleOwner, "<anonymous parameter 0>");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (event == Lifecycle.Event.ON_DESTROY) {
-            c.f_2 launcher = (c.f_2) $launcher.i;
+            c.f_2 launcher = (c.f_2) $launcher.element;
             if (launcher != null) {
                 launcher.b();
             }
@@ -171,8 +171,8 @@ public final class BackupDocs {
      * failure is only logged.
      */
     public static final boolean delete(Context context, String uri) {
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("uri", uri);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         try {
             return DocumentsContract.deleteDocument(
                     context.getContentResolver(),
@@ -190,8 +190,8 @@ public final class BackupDocs {
      */
     public static final String displayName(Context context, String uri) {
         Cursor cursor;
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("uri", uri);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         try {
             cursor = context.getContentResolver().query(
                     Uri.parse(uri),
@@ -214,7 +214,7 @@ public final class BackupDocs {
                         : null;
             } catch (Throwable t) {
                 // Close the cursor without hiding the original failure
-                cleanup.Closing.closeAfter(cursor, t);
+                kotlin.io.CloseableKt.closeFinally(cursor, t);
                 throw t;
             }
             // This close covers the success path; on failure the cursor is closed in the catch
@@ -233,8 +233,8 @@ public final class BackupDocs {
      * ParcelFileDescriptor wrapper is dropped.
      */
     public static final int open(Context context, String uri, boolean write) {
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("uri", uri);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         int i = -1;
         try {
             ContentResolver resolver = context.getContentResolver();

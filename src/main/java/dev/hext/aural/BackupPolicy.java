@@ -13,13 +13,13 @@ import E0.g_2;
 import A.j_2;
 
 import K1.c_2;
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import D1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import r0.V_2;
+import kotlin.collections.SetsKt;
 
-import u1.h;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,11 +29,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class BackupPolicy {
-    public static final List backupFiles = h.F(new String[]{"backup-settings.json", "backup-prefs.json", "speech-engine", "speech-language"});
+    public static final List backupFiles = CollectionsKt.listOf(new String[]{"backup-settings.json", "backup-prefs.json", "speech-engine", "speech-language"});
     /**
      * Membership is an exact string match, so the extension must appear in exactly this form.
      */
-    public static final Set audioExtensions = V_2.u(new String[]{"wav", "mp3", "m4a"});
+    public static final Set audioExtensions = SetsKt.setOf(new String[]{"wav", "mp3", "m4a"});
     public static final g_2 namePattern = new g_2(1);
 
     /**
@@ -41,12 +41,12 @@ public final class BackupPolicy {
      * remainder after that prefix is one of audioExtensions.
      */
     public static boolean isBackupFile(String name) {
-        Intrinsics.checkNotNullParameter("name", name);
-        return name.equals("metadata.json") || (Strings.startsWith(name, "audio.") && audioExtensions.contains(Strings.removePrefix(name, "audio.")));
+        Intrinsics.checkNotNullParameter(name, "name");
+        return name.equals("metadata.json") || (StringsKt.startsWith(name, "audio.", false) && audioExtensions.contains(StringsKt.removePrefix(name, "audio.")));
     }
 
     public static boolean matchesNamePattern(String name) {
-        Intrinsics.checkNotNullParameter("name", name);
+        Intrinsics.checkNotNullParameter(name, "name");
         namePattern.getClass();
         // matches() requires the whole name to fit the pattern; a match on part of it is not
         // enough.
@@ -61,11 +61,11 @@ public final class BackupPolicy {
      */
     public static final boolean readBooleanSetting(boolean defaultValue, String json, String key) {
         String regex = "\"" + key + "\"\\s*:\\s*(true|false)";
-        Intrinsics.checkNotNullParameter("pattern", regex);
+        Intrinsics.checkNotNullParameter(regex, "pattern");
         Pattern pattern = Pattern.compile(regex);
-        Intrinsics.checkNotNullExpressionValue("compile(...)", pattern);
+        Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(json);
-        Intrinsics.checkNotNullExpressionValue("matcher(...)", matcher);
+        Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
         j_2 match;
         if (!matcher.find(0)) {
             match = null;
@@ -154,7 +154,7 @@ public final class BackupPolicy {
                 }
                 Iterator it = keySet.iterator();
                 while (it.hasNext()) {
-                    if (Strings.startsWith((String) it.next(), "audio.")) {
+                    if (StringsKt.startsWith((String) it.next(), "audio.", false)) {
                         return true;
                     }
                 }

@@ -16,13 +16,14 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.HashSet;
+import kotlin.collections.MapsKt;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class BellScheduler {
     public static long startTime;
     public static final HashSet activePlayers = new HashSet();
-    public static Object players = u1.p_2.i;
+    public static Object players = MapsKt.emptyMap();
     public static String[] bellNames = new String[0];
     public static long[] bellTimes = new long[0];
     public static int nextIndex = 0;
@@ -77,7 +78,7 @@ public final class BellScheduler {
             }
         }
         // Clearing the schedule means a stray ring finds nothing due and posts nothing further.
-        players = u1.p_2.i;
+        players = MapsKt.emptyMap();
         currentPlayer = null;
         bellNames = new String[0];
         bellTimes = new long[0];

@@ -7,7 +7,7 @@
  */
 package dev.hext.aural;
 
-import C1.Function0;
+import kotlin.jvm.functions.Function0;
 
 import android.media.MediaPlayer;
 import android.os.ParcelFileDescriptor;

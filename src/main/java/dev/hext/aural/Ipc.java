@@ -1,6 +1,6 @@
 package dev.hext.aural;
 
-import D1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.webkit.JavascriptInterface;
 
@@ -9,8 +9,8 @@ public final class Ipc {
    public final RustWebViewClient webViewClient;
 
    public Ipc(RustWebView webView, RustWebViewClient webViewClient) {
-      Intrinsics.checkNotNullParameter("webView", webView);
-      Intrinsics.checkNotNullParameter("webViewClient", webViewClient);
+      Intrinsics.checkNotNullParameter(webView, "webView");
+      Intrinsics.checkNotNullParameter(webViewClient, "webViewClient");
       this.webView = webView;
       this.webViewClient = webViewClient;
    }

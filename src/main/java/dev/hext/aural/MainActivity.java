@@ -14,8 +14,10 @@ import H1.c_2;
 import J.I_2;
 import J.U_2;
 
-import C1.Function1;
-import D1.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +71,7 @@ public final class MainActivity extends TauriActivity {
                 progression.l = progression.i + index;
             }
             View childAt = group.getChildAt(index);
-            Intrinsics.checkNotNullExpressionValue("getChildAt(...)", childAt);
+            Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
             WebView found = findWebView(childAt);
             if (found != null) {
                 return found;
@@ -85,10 +87,10 @@ public final class MainActivity extends TauriActivity {
         // runs.
         activityRef = new WeakReference<>(this);
         Context applicationContext = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue("getApplicationContext(...)", applicationContext);
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         MicBridge.nativeInit(applicationContext);
         Context tlsContext = getApplicationContext();
-        Intrinsics.checkNotNullExpressionValue("getApplicationContext(...)", tlsContext);
+        Intrinsics.checkNotNullExpressionValue(tlsContext, "getApplicationContext(...)");
         MicBridge.nativeInitTls(tlsContext);
         View view = findViewById(android.R.id.content);
         getWindow().getDecorView().setBackgroundColor(-15264720);
@@ -96,7 +98,7 @@ public final class MainActivity extends TauriActivity {
         WeakHashMap viewTags = U_2.a;
         I_2.u(view, listener);
         String[] required = {"android.permission.RECORD_AUDIO"};
-        ArrayList permissions = new ArrayList<>(new u1.d_2(required, true));
+        ArrayList permissions = CollectionsKt.arrayListOf(required);
         if (Build.VERSION.SDK_INT >= 33) {
             permissions.add("android.permission.POST_NOTIFICATIONS");
         }
@@ -130,7 +132,7 @@ public final class MainActivity extends TauriActivity {
         // away.
         String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : "denied";
         ArrayList arrayList = this.pendingCallbacks;
-        Iterable callbacks = u1.g_2.K(arrayList);
+        Iterable callbacks = CollectionsKt.toList(arrayList);
         arrayList.clear();
         for (Function1 callback : (Iterable<Function1>) callbacks) {
             callback.invoke(str);
@@ -143,8 +145,8 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Intrinsics.checkNotNullParameter("permissions", permissions);
-        Intrinsics.checkNotNullParameter("grantResults", grantResults);
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results for other request codes are left to the superclass.
         if (requestCode == 16725) {
@@ -156,7 +158,7 @@ public final class MainActivity extends TauriActivity {
             // When permissions fails the a0 check for RECORD_AUDIO and the permission is still not
             // granted, RECORD_AUDIO is requested again on its own and the callbacks keep waiting
             // for that new result.
-            if (!u1.f_2.a0(permissions, "android.permission.RECORD_AUDIO") && checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (!ArraysKt.contains(permissions, "android.permission.RECORD_AUDIO") && checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
                 String[] strArr = {"android.permission.RECORD_AUDIO"};
                 this.permissionPending = true;
                 requestPermissions(strArr, 16725);
@@ -167,7 +169,7 @@ public final class MainActivity extends TauriActivity {
             // Otherwise blocked, which is the case after a refusal once the system no longer
             // offers a rationale.
             String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : (grantResults.length == 0 || shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) ? "denied" : "blocked";
-            Iterable callbacks = u1.g_2.K(arrayList);
+            Iterable callbacks = CollectionsKt.toList(arrayList);
             arrayList.clear();
             for (Function1 callback : (Iterable<Function1>) callbacks) {
                 callback.invoke(str);

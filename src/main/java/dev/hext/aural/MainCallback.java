@@ -10,7 +10,7 @@ package dev.hext.aural;
 
 import J.z0_2;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -76,7 +76,7 @@ public final class MainCallback implements b_2, J.r_2 {
         // Pixel insets are divided by density and stored in top, right, bottom, left order. For
         // example, 48 pixels at density 2.0 becomes "24.0".
         mainActivity.viewportBounds = String.valueOf(insets.b / density) + "," + (insets.c / density) + "," + (insets.d / density) + "," + (insets.a / density);
-        List parts = Strings.split(mainActivity.viewportBounds, new char[]{','});
+        List parts = StringsKt.split(mainActivity.viewportBounds, new char[]{','}, false, 0);
         // The script is built only when there are exactly four parts. The stored string is updated
         // even when no script runs.
         if (parts.size() == 4) {

@@ -12,10 +12,10 @@ package dev.hext.aural;
 
 import B.i;
 
-import C1.Function0;
+import kotlin.jvm.functions.Function0;
 
-import D1.Intrinsics;
-import D1.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import H1.c_2;
 
@@ -25,9 +25,8 @@ import J.D0_2;
 
 import O1.a_2;
 
-import u1.g_2;
-import collect.MapCapacity;
-import collect.Sorting;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.Manifest;
 import android.content.Context;
@@ -129,7 +128,7 @@ public final class MicBridge {
      * starts as "denied".
      */
     public static String micPermission(Context context) throws InterruptedException {
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) {
             return "granted";
         }
@@ -144,7 +143,7 @@ public final class MicBridge {
             Log.w("MicBridge", "mic permission prompt unanswered");
         }
         Object state = answer.get();
-        Intrinsics.checkNotNullExpressionValue("get(...)", state);
+        Intrinsics.checkNotNullExpressionValue(state, "get(...)");
         return (String) state;
     }
 
@@ -157,9 +156,9 @@ public final class MicBridge {
     private static final void micPermissionOnUi(MainActivity activity,
                                                 AtomicReference answer,
                                                 CountDownLatch latch) {
-        Intrinsics.checkNotNullParameter("$activity", activity);
-        Intrinsics.checkNotNullParameter("$answer", answer);
-        Intrinsics.checkNotNullParameter("$latch", latch);
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Intrinsics.checkNotNullParameter(answer, "$answer");
+        Intrinsics.checkNotNullParameter(latch, "$latch");
         PermissionResultCallback callback = new PermissionResultCallback(answer, latch);
         if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) {
             callback.invoke("granted");
@@ -178,13 +177,13 @@ public final class MicBridge {
     }
 
     public static void openAppSettings(Context context) {
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // FLAG_ACTIVITY_NEW_TASK is needed because context may be an application or service
         // context rather than an activity.
         Intent addFlags = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                 Uri.fromParts("package", context.getPackageName(), null))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intrinsics.checkNotNullExpressionValue("addFlags(...)", addFlags);
+        Intrinsics.checkNotNullExpressionValue(addFlags, "addFlags(...)");
         context.startActivity(addFlags);
     }
 
@@ -199,8 +198,8 @@ public final class MicBridge {
      * or any player fails to prepare.
      */
     public static boolean scheduleBells(String[] paths, long[] atMs) {
-        Intrinsics.checkNotNullParameter("paths", paths);
-        Intrinsics.checkNotNullParameter("atMs", atMs);
+        Intrinsics.checkNotNullParameter(paths, "paths");
+        Intrinsics.checkNotNullParameter(atMs, "atMs");
         // The session id is captured once. SitCheck later compares it with liveSit, so bells set
         // for this session go quiet once stop() or a new start() changes liveSit.
         final int sit = liveSit.get();
@@ -226,11 +225,11 @@ public final class MicBridge {
         try {
             // Duplicates collapse to one player per file, in first-seen order. For paths {a, b,
             // a}, players are prepared for a and b only, and both a entries share one player.
-            Collection distinct = new LinkedHashSet(MapCapacity.forSize(paths.length));
+            Collection distinct = new LinkedHashSet(MapsKt.mapCapacity(paths.length));
             for (String path : paths) {
                 distinct.add(path);
             }
-            List distinctPaths = g_2.K(distinct);
+            List distinctPaths = CollectionsKt.toList(distinct);
             Iterator<String> iterator = distinctPaths.iterator();
             while (iterator.hasNext()) {
                 String value = iterator.next();
@@ -262,7 +261,7 @@ public final class MicBridge {
         // of [1, 2, 0] turns paths {a, b, c} with times {300, 100, 200} into {b, c, a} and {100,
         // 200, 300}.
         List<Integer> chronological =
-                Sorting.sortedWith(new c_2(0, atMs.length - 1, 1),
+                CollectionsKt.sortedWith(new c_2(0, atMs.length - 1, 1),
                         new BellScheduler$schedule$$inlined$sortedBy$1<Integer>(atMs));
         String[] paths2 = new String[chronological.size()];
         for (int i = 0; i < paths2.length; i++) {
@@ -278,7 +277,7 @@ public final class MicBridge {
     }
 
     public static boolean start(Context context, String channelName, String title, String text) {
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // Without RECORD_AUDIO the session state is left untouched. Otherwise the service is
         // started with a new id and true is returned without waiting for capture to begin;
         // captureCheck does that waiting.
@@ -296,7 +295,7 @@ public final class MicBridge {
                 .putExtra(EXTRA_CHANNEL_NAME, channelName)
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_TEXT, text);
-        Intrinsics.checkNotNullExpressionValue("putExtra(...)", putExtra);
+        Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             H.d_2.p(context, putExtra);
             return true;
@@ -306,7 +305,7 @@ public final class MicBridge {
     }
 
     public static void stop(Context context) {
-        Intrinsics.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         // liveSit is cleared first, which makes pending SitChecks false and turns a later
         // serviceStopped for this session into a no-op, before bells and the service are stopped.
         liveSit.set(0);
@@ -357,7 +356,7 @@ public final class MicBridge {
     }
 
     private static void applyImmersive(MainActivity activity, boolean immersive) {
-        Intrinsics.checkNotNullParameter("$activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
         i keyboardController = new i(decorView);
@@ -397,7 +396,7 @@ public final class MicBridge {
     }
 
     private static void applyLightBars(MainActivity activity, boolean light) {
-        Intrinsics.checkNotNullParameter("$activity", activity);
+        Intrinsics.checkNotNullParameter(activity, "$activity");
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
         i keyboardController = new i(decorView);

@@ -4,7 +4,7 @@
  */
 package dev.hext.aural;
 
-import D1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import O1.a_2;
 

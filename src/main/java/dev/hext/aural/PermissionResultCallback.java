@@ -4,12 +4,12 @@
  */
 package dev.hext.aural;
 
-import D1.Intrinsics;
-import D1.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import C1.Function1;
+import kotlin.jvm.functions.Function1;
 
-import t1.Unit;
+import kotlin.Unit;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,7 +33,7 @@ final class PermissionResultCallback extends Lambda implements Function1 {
     }
 
     public final void invoke(String state) {
-        Intrinsics.checkNotNullParameter("state", state);
+        Intrinsics.checkNotNullParameter(state, "state");
         // The answer is set before countDown, so the waiter reads it once await returns.
         this.answer.set(state);
         this.latch.countDown();

@@ -4,14 +4,14 @@
  */
 package dev.hext.aural;
 
-import D1.j_2;
+import kotlin.jvm.internal.Ref;
 
 public final class PlatformSttTask implements Runnable {
     public final int kind;
 
-    public final j_2 holder;
+    public final Ref.ObjectRef holder;
 
-    public PlatformSttTask(j_2 holder, int kind) {
+    public PlatformSttTask(Ref.ObjectRef holder, int kind) {
         this.kind = kind;
         this.holder = holder;
     }

@@ -6,7 +6,7 @@
  */
 package dev.hext.aural;
 
-import C1.Function1;
+import kotlin.jvm.functions.Function1;
 
 import android.media.MediaPlayer;
 import android.os.ParcelFileDescriptor;

@@ -6,9 +6,10 @@ package dev.hext.aural;
 
 import android.media.MediaPlayer;
 
-import C1.Function1;
-import D1.Intrinsics;
-import D1.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -24,7 +25,7 @@ final class ReleaseOrRewind extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         MediaPlayer mediaPlayer = (MediaPlayer) obj;
-        Intrinsics.checkNotNullParameter("p", mediaPlayer);
+        Intrinsics.checkNotNullParameter(mediaPlayer, "p");
         // Players still owned by the scheduler are rewound for reuse, others are released
         Collection values = ((Map) BellScheduler.players).values();
         // The search is by identity. A player is found only while it is still a value in
@@ -35,12 +36,12 @@ final class ReleaseOrRewind extends Lambda implements Function1 {
             while (it.hasNext()) {
                 if (((MediaPlayer) it.next()) == mediaPlayer) {
                     mediaPlayer.seekTo(0);
-                    return t1.Unit.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         }
         BellScheduler.activePlayers.remove(mediaPlayer);
         mediaPlayer.release();
-        return t1.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -7,9 +7,10 @@ package dev.hext.aural;
 
 import android.media.MediaPlayer;
 
-import C1.Function1;
-import D1.Intrinsics;
-import D1.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.Lambda;
 
 final class skip extends Lambda implements Function1 {
     public static final skip INSTANCE = new skip(1);
@@ -21,9 +22,9 @@ final class skip extends Lambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         MediaPlayer mediaPlayer = (MediaPlayer) obj;
-        Intrinsics.checkNotNullParameter("it", mediaPlayer);
+        Intrinsics.checkNotNullParameter(mediaPlayer, "it");
         BellScheduler.activePlayers.remove(mediaPlayer);
         mediaPlayer.release();
-        return t1.Unit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

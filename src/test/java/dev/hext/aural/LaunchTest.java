@@ -18,6 +18,7 @@ import android.graphics.drawable.ColorDrawable;
 import org.robolectric.RuntimeEnvironment;
 
 import app.tauri.plugin.PluginManager;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +87,7 @@ public class LaunchTest {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
         AtomicReference<Object> answer = new AtomicReference<>();
-        activity.pendingCallbacks.add((C1.Function1) value -> {
+        activity.pendingCallbacks.add((Function1) value -> {
             answer.set(value);
             return null;
         });
