@@ -5,13 +5,13 @@ package J;
 import android.view.View;
 import android.view.Window;
 
-import B.i;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public class A0_2 extends O1.a_2 {
     public final Window window;
-    public final i keyboard;
+    public final SoftwareKeyboardControllerCompat keyboard;
 
-    public A0_2(Window window, i keyboard) {
+    public A0_2(Window window, SoftwareKeyboardControllerCompat keyboard) {
         this.window = window;
         this.keyboard = keyboard;
     }

@@ -4,10 +4,10 @@ package J;
 import android.view.View;
 import android.view.Window;
 
-import B.i;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public final class B0_2 extends A0_2 {
-    public B0_2(Window window, i keyboard) {
+    public B0_2(Window window, SoftwareKeyboardControllerCompat keyboard) {
         super(window, keyboard);
     }
 

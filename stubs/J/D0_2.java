@@ -6,14 +6,14 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import B.i;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 public final class D0_2 extends O1.a_2 {
     public final WindowInsetsController controller;
-    public final i keyboard;
+    public final SoftwareKeyboardControllerCompat keyboard;
     public Window l;
 
-    public D0_2(WindowInsetsController controller, i keyboard) {
+    public D0_2(WindowInsetsController controller, SoftwareKeyboardControllerCompat keyboard) {
         this.controller = controller;
         this.keyboard = keyboard;
     }

@@ -1,16 +1,9 @@
-/* Stand-in for two minified AndroidX pieces that share this name: ContextCompat's permission
- * check (static g) and the base of WindowInsetsControllerCompat's implementations. Type masks
- * are WindowInsetsCompat.Type bits (1 status bars, 2 navigation bars, 4 caption bar). */
+/* Stand-in for the base of AndroidX WindowInsetsControllerCompat's implementations, which are not
+ * public. Type masks are WindowInsetsCompat.Type bits (1 status bars, 2 navigation bars, 4 caption
+ * bar). */
 package O1;
 
-import android.content.Context;
-import android.os.Process;
-
 public abstract class a_2 {
-    public static int g(Context context, String permission) {
-        return context.checkPermission(permission, Process.myPid(), Process.myUid());
-    }
-
     /** Hides the system bars. */
     public abstract void J();
 

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,7 +46,7 @@ public final class F_2 extends ResultContract {
         }
         Map<String, Boolean> granted = new LinkedHashMap<>();
         for (String permission : (String[]) input) {
-            if (O1.a_2.g(host, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(host, permission) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
             granted.put(permission, true);

@@ -12,7 +12,6 @@ import H1.b_2;
 import H1.c_2;
 
 import J.I_2;
-import J.U_2;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -31,7 +30,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.WeakHashMap;
 
 public final class MainActivity extends TauriActivity {
     /**
@@ -95,7 +93,6 @@ public final class MainActivity extends TauriActivity {
         View view = findViewById(android.R.id.content);
         getWindow().getDecorView().setBackgroundColor(-15264720);
         MainCallback listener = new MainCallback(2, this);
-        WeakHashMap viewTags = U_2.a;
         I_2.u(view, listener);
         String[] required = {"android.permission.RECORD_AUDIO"};
         ArrayList permissions = CollectionsKt.arrayListOf(required);

@@ -1,14 +1,16 @@
 /*
  * Adapts two callback interfaces for the app's web UI. Method a handles results for a
  * RustWebChromeClient: kind 0 turns a map of permission results into one granted flag, and any
- * other kind forwards an activity result to the client's listener. Method c, used with a
- * MainActivity target, stores the window insets in density-independent units on the activity and
- * pushes them into the page as CSS variables. The target's type must match the method that is
- * used.
+ * other kind forwards an activity result to the client's listener. Method onApplyWindowInsets,
+ * used with a MainActivity target, stores the window insets in density-independent units on the
+ * activity and pushes them into the page as CSS variables. The target's type must match the method
+ * that is used.
  */
 package dev.hext.aural;
 
-import J.z0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import kotlin.text.StringsKt;
 
@@ -23,7 +25,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public final class MainCallback implements b_2, J.r_2 {
+public final class MainCallback implements b_2, OnApplyWindowInsetsListener {
     public final int kind;
 
     public final Object target;
@@ -68,14 +70,14 @@ public final class MainCallback implements b_2, J.r_2 {
     }
 
     // Exposes the system bar and display cutout insets to the page as CSS variables.
-    @Override // J.r_2
-    public z0_2 c(View view, z0_2 windowInsets) {
+    @Override // androidx.core.view.OnApplyWindowInsetsListener
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         MainActivity mainActivity = (MainActivity) this.target;
-        B.d_2 insets = windowInsets.a.f(135);
+        Insets insets = windowInsets.getInsets(135);
         float density = mainActivity.getResources().getDisplayMetrics().density;
         // Pixel insets are divided by density and stored in top, right, bottom, left order. For
         // example, 48 pixels at density 2.0 becomes "24.0".
-        mainActivity.viewportBounds = String.valueOf(insets.b / density) + "," + (insets.c / density) + "," + (insets.d / density) + "," + (insets.a / density);
+        mainActivity.viewportBounds = String.valueOf(insets.top / density) + "," + (insets.right / density) + "," + (insets.bottom / density) + "," + (insets.left / density);
         List parts = StringsKt.split(mainActivity.viewportBounds, new char[]{','}, false, 0);
         // The script is built only when there are exactly four parts. The stored string is updated
         // even when no script runs.

@@ -10,7 +10,8 @@
  */
 package dev.hext.aural;
 
-import B.i;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
 import kotlin.jvm.functions.Function0;
 
@@ -297,7 +298,7 @@ public final class MicBridge {
                 .putExtra(EXTRA_TEXT, text);
         Intrinsics.checkNotNullExpressionValue(putExtra, "putExtra(...)");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            H.d_2.p(context, putExtra);
+            ContextCompat.startForegroundService(context, putExtra);
             return true;
         }
         context.startService(putExtra);
@@ -359,7 +360,7 @@ public final class MicBridge {
         Intrinsics.checkNotNullParameter(activity, "$activity");
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        i keyboardController = new i(decorView);
+        SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(decorView);
         int sdk = Build.VERSION.SDK_INT;
         // Insets controller implementation for the running API level.
         a_2 controller;
@@ -399,7 +400,7 @@ public final class MicBridge {
         Intrinsics.checkNotNullParameter(activity, "$activity");
         Window window = activity.getWindow();
         View decorView = activity.getWindow().getDecorView();
-        i keyboardController = new i(decorView);
+        SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(decorView);
         int sdk = Build.VERSION.SDK_INT;
         // Insets controller implementation for the running API level.
         a_2 controller;

@@ -1,12 +1,12 @@
 /*
- * Reports whether every listed permission passes a_2.g. It stops at the first nonzero result, and
+ * Reports whether every listed permission passes ContextCompat.checkSelfPermission. It stops at the first nonzero result, and
  * an empty array yields true.
  */
 package dev.hext.aural;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import O1.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 
@@ -14,7 +14,7 @@ public final class PermissionHelper {
     public static boolean hasAllPermissions(Context context, String[] permissions) {
         for (String str : permissions) {
             Intrinsics.checkNotNull(context);
-            if (a_2.g(context, str) != 0) {
+            if (ContextCompat.checkSelfPermission(context, str) != 0) {
                 return false;
             }
         }
