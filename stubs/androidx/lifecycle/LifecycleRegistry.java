@@ -1,25 +1,18 @@
-/* Stand-in for AndroidX's LifecycleRegistry: the owner reports its events through handle, and
- * every observer (f_2 or s_2) hears them in order; a new observer first catches up to the current
- * state. a adds an observer, f removes one. Main thread only, as in AndroidX. */
+/* Stand-in for AndroidX's LifecycleRegistry (lifecycle-runtime): the owner reports its events
+ * through handleLifecycleEvent, and every observer (DefaultLifecycleObserver or
+ * LifecycleEventObserver) hears them in order; a new observer first catches up to the current
+ * state. Main thread only, as in AndroidX. */
 package androidx.lifecycle;
 
 import java.util.ArrayList;
 
 public final class LifecycleRegistry extends Lifecycle {
-    private final u_2 owner;
+    private final LifecycleOwner owner;
     private final ArrayList<LifecycleObserver> observers = new ArrayList<>();
     private State state = State.INITIALIZED;
 
-    public LifecycleRegistry(u_2 owner) {
+    public LifecycleRegistry(LifecycleOwner owner) {
         this.owner = owner;
-    }
-
-    public void a(LifecycleObserver observer) {
-        addObserver(observer);
-    }
-
-    public void f(LifecycleObserver observer) {
-        removeObserver(observer);
     }
 
     @Override
@@ -45,7 +38,7 @@ public final class LifecycleRegistry extends Lifecycle {
         return state;
     }
 
-    public void handle(Event event) {
+    public void handleLifecycleEvent(Event event) {
         state = event.getTargetState();
         for (LifecycleObserver observer : new ArrayList<>(observers)) {
             if (observers.contains(observer)) {
@@ -55,14 +48,15 @@ public final class LifecycleRegistry extends Lifecycle {
     }
 
     private void dispatch(LifecycleObserver observer, Event event) {
-        if (observer instanceof f_2) {
-            f_2 defaults = (f_2) observer;
+        if (observer instanceof DefaultLifecycleObserver) {
+            DefaultLifecycleObserver defaults = (DefaultLifecycleObserver) observer;
             switch (event) {
-                case ON_CREATE: defaults.b(owner); break;
-                case ON_START: defaults.e(owner); break;
-                case ON_RESUME: defaults.a(owner); break;
-                case ON_PAUSE: defaults.d(owner); break;
-                case ON_STOP: defaults.f(owner); break;
+                case ON_CREATE: defaults.onCreate(owner); break;
+                case ON_START: defaults.onStart(owner); break;
+                case ON_RESUME: defaults.onResume(owner); break;
+                case ON_PAUSE: defaults.onPause(owner); break;
+                case ON_STOP: defaults.onStop(owner); break;
+                case ON_DESTROY: defaults.onDestroy(owner); break;
                 default: break;
             }
         }

@@ -27,6 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import java.lang.ref.Reference;
@@ -95,11 +96,11 @@ public final class BackupDocs {
                             $activity,
                             (Uri) uri
                     );
-            androidx.lifecycle.s_2 observer = (owner, event) -> onLifecycleEvent(launcherRef, $latch, owner, event);
+            LifecycleEventObserver observer = (owner, event) -> onLifecycleEvent(launcherRef, $latch, owner, event);
             // The observer is stored in its holder before it is added, so deliverPick can find it
             // later and remove it.
             observerRef.element = observer;
-            $activity.i.a(observer);
+            $activity.lifecycleRegistry.addObserver(observer);
             if ($mediaPicker) {
                 launcherRef.element = registry.c(key, new app.documents.CreateDocumentContract($mime), callback);
                 ((c.f_2) launcherRef.element).a($name);
@@ -113,7 +114,7 @@ public final class BackupDocs {
             // timeout.
             Log.w(TAG, "picker failed", e);
             if (launcherRef.element != null) ((c.f_2) launcherRef.element).b();
-            if (observerRef.element != null) $activity.i.f((androidx.lifecycle.s_2) observerRef.element);
+            if (observerRef.element != null) $activity.lifecycleRegistry.removeObserver((LifecycleEventObserver) observerRef.element);
             $result.element = null;
             $latch.countDown();
         }
@@ -141,9 +142,9 @@ public final class BackupDocs {
         if (launcher != null) {
             launcher.b();
         }
-        androidx.lifecycle.s_2 observer = (androidx.lifecycle.s_2) $observer.element;
+        LifecycleEventObserver observer = (LifecycleEventObserver) $observer.element;
         if (observer != null) {
-            $activity.i.f(observer);
+            $activity.lifecycleRegistry.removeObserver(observer);
         }
         $latch.countDown();
     }

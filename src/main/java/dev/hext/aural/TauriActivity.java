@@ -25,7 +25,7 @@ public abstract class TauriActivity extends WryActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i.a(new TauriLifecycleObserver());
+        lifecycleRegistry.addObserver(new TauriLifecycleObserver());
 
         // registration happens only once, for the first activity
         if (PluginManager.b != null) {

@@ -1,6 +1,7 @@
 package dev.hext.aural;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
@@ -10,25 +11,25 @@ import java.util.Collection;
 
 /**
  * Reads the same static PluginManager.c as TauriActivity, so handles visible there are visited in
- * a, d and f too.
+ * onResume, onPause and onStop too.
  */
-public final class TauriLifecycleObserver implements androidx.lifecycle.f_2 {
+public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
     @Override
-    public final void a(u_2 owner) {
+    public final void onResume(LifecycleOwner owner) {
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
         }
     }
 
     @Override
-    public final void d(u_2 owner) {
+    public final void onPause(LifecycleOwner owner) {
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
         }
     }
 
     @Override
-    public final void f(u_2 owner) {
+    public final void onStop(LifecycleOwner owner) {
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
         }

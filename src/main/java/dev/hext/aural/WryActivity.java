@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import a.k_2;
 
@@ -21,12 +21,12 @@ import c.f_2;
 
 import contracts.ResultContract;
 
-public abstract class WryActivity extends Activity implements u_2 {
+public abstract class WryActivity extends Activity implements LifecycleOwner {
     static {
         System.loadLibrary("aural");
     }
 
-    public final LifecycleRegistry i = new LifecycleRegistry(this);
+    public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     public final k_2 q = new k_2(this);
     private int nextLauncher = 0;
     private boolean created;
@@ -35,7 +35,7 @@ public abstract class WryActivity extends Activity implements u_2 {
 
     @Override
     public Lifecycle getLifecycle() {
-        return i;
+        return lifecycleRegistry;
     }
 
     /** Registers a launcher with this activity's result registry. */
@@ -51,7 +51,7 @@ public abstract class WryActivity extends Activity implements u_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i.a(WryLifecycleObserver.INSTANCE);
+        lifecycleRegistry.addObserver(WryLifecycleObserver.INSTANCE);
     }
 
     // ON_CREATE goes out once the whole onCreate chain has run, as AndroidX reports it.
@@ -60,32 +60,32 @@ public abstract class WryActivity extends Activity implements u_2 {
         super.onStart();
         if (!created) {
             created = true;
-            i.handle(Lifecycle.Event.ON_CREATE);
+            lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         }
-        i.handle(Lifecycle.Event.ON_START);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        i.handle(Lifecycle.Event.ON_RESUME);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     protected void onPause() {
-        i.handle(Lifecycle.Event.ON_PAUSE);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        i.handle(Lifecycle.Event.ON_STOP);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        i.handle(Lifecycle.Event.ON_DESTROY);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 

@@ -1,23 +1,23 @@
 /*
- * Each of the five overridden callbacks calls static Rust methods: b runs Rust.create before
- * Rust.wryCreate, and e, a, d and f map one to one onto start, resume, pause and stop.
+ * Each of the five overridden callbacks calls static Rust methods: onCreate runs Rust.create
+ * before Rust.wryCreate, and onStart, onResume, onPause and onStop map one to one onto start, resume, pause and stop.
  */
 package dev.hext.aural;
 
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 // Forwards the activity's lifecycle callbacks to the native side.
-public final class WryLifecycleObserver implements f_2 {
+public final class WryLifecycleObserver implements DefaultLifecycleObserver {
 
     /**
      * One shared instance serves every registration, since the observer holds no state.
      */
     public static final WryLifecycleObserver INSTANCE = new WryLifecycleObserver();
 
-    @Override public final void b(u_2 owner) { Rust.create(); Rust.wryCreate(); }
-    @Override public final void e(u_2 owner) { Rust.start(); }
-    @Override public final void a(u_2 owner) { Rust.resume(); }
-    @Override public final void d(u_2 owner) { Rust.pause(); }
-    @Override public final void f(u_2 owner) { Rust.stop(); }
+    @Override public final void onCreate(LifecycleOwner owner) { Rust.create(); Rust.wryCreate(); }
+    @Override public final void onStart(LifecycleOwner owner) { Rust.start(); }
+    @Override public final void onResume(LifecycleOwner owner) { Rust.resume(); }
+    @Override public final void onPause(LifecycleOwner owner) { Rust.pause(); }
+    @Override public final void onStop(LifecycleOwner owner) { Rust.stop(); }
 }
