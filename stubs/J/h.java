@@ -9,7 +9,7 @@ import app.tauri.plugin.Plugin;
 import app.tauri.plugin.PluginHandle;
 import app.tauri.plugin.PluginManager;
 
-public final class h implements c.b_2 {
+public final class h implements androidx.activity.result.ActivityResultCallback {
     public final int kind;
 
     public h(int kind) {
@@ -17,7 +17,7 @@ public final class h implements c.b_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onActivityResult(Object result) {
         for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
             Plugin plugin = handle.a;
         }

@@ -12,7 +12,7 @@ public final class PluginManager {
     public static final PluginManager a = new PluginManager();
     public static Activity b;
     public static final Map c = new LinkedHashMap();
-    public static c.f_2 d;
+    public static androidx.activity.result.ActivityResultLauncher d;
 
     private PluginManager() {
     }

@@ -1,32 +1,30 @@
 package app.documents;
 
+import android.content.Context;
 import android.content.Intent;
 
-import compat.HostContext;
-
-import contracts.ResultContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class CreateDocumentContract extends ResultContract {
+public final class CreateDocumentContract extends ActivityResultContract {
   public final String mimeType;
 
   /**
    * The MIME type is fixed per contract instance and sent as the type of every document created.
    */
   public CreateDocumentContract(String mimeType) {
-    super(0);
     this.mimeType = mimeType;
   }
 
   @Override
-  public final ImmediateResult getSynchronousResult(HostContext host, Object input) {
+  public final SynchronousResult getSynchronousResult(Context context, Object input) {
     Intrinsics.checkNotNullParameter(input, "input");
     return null;
   }
 
   @Override
-  public final Object parseResult(Intent intent, int resultCode) {
+  public final Object parseResult(int resultCode, Intent intent) {
     Object uri = null;
     // -1 is Activity.RESULT_OK; any other result drops the intent, so cancellation yields a null
     // Uri.
@@ -42,7 +40,7 @@ public final class CreateDocumentContract extends ResultContract {
   }
 
   @Override
-  public final Intent createIntent(HostContext host, Object input) {
+  public final Intent createIntent(Context context, Object input) {
     String title = (String) input;
     Intrinsics.checkNotNullParameter(title, "input");
     // EXTRA_TITLE carries the input as the suggested file name.

@@ -9,9 +9,10 @@
  */
 package dev.hext.aural;
 
-import W.F_2;
-
-import a.k_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -20,8 +21,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.util.Log;
-
-import c.b_2;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -74,9 +73,9 @@ public final class BackupDocs {
     }
 
     private static void launchPicker(MainActivity $activity, boolean $mediaPicker, String $mime, String $name, Ref.ObjectRef $result, CountDownLatch $latch) {
-        k_2 registry;
+        ActivityResultRegistry registry;
         Intrinsics.checkNotNullParameter($activity, "$activity");
-        registry = $activity.q;
+        registry = $activity.activityResultRegistry;
         Intrinsics.checkNotNullParameter($mime, "$mime");
         Intrinsics.checkNotNullParameter($name, "$name");
         Intrinsics.checkNotNullParameter($result, "$result");
@@ -87,7 +86,7 @@ public final class BackupDocs {
             // Each call takes a new key from the shared counter, such as aural-backup-1 and then
             // aural-backup-2, so repeated or overlapping picks never register under the same key.
             String key = "aural-backup-" + requests.incrementAndGet();
-            b_2 callback = uri ->
+            ActivityResultCallback callback = uri ->
                     deliverPick(
                             $result,
                             launcherRef,
@@ -102,18 +101,18 @@ public final class BackupDocs {
             observerRef.element = observer;
             $activity.lifecycleRegistry.addObserver(observer);
             if ($mediaPicker) {
-                launcherRef.element = registry.c(key, new app.documents.CreateDocumentContract($mime), callback);
-                ((c.f_2) launcherRef.element).a($name);
+                launcherRef.element = registry.register(key, new app.documents.CreateDocumentContract($mime), callback);
+                ((ActivityResultLauncher) launcherRef.element).launch($name);
             } else {
-                launcherRef.element = registry.c(key, new F_2(1), callback);
-                ((c.f_2) launcherRef.element).a(new String[]{"*/*"});
+                launcherRef.element = registry.register(key, new ActivityResultContracts.OpenDocument(), callback);
+                ((ActivityResultLauncher) launcherRef.element).launch(new String[]{"*/*"});
             }
         } catch (Exception e) {
             // Any failure during registration or launch unregisters what was registered, stores
             // null and releases the latch at once, so pick returns null without waiting out the
             // timeout.
             Log.w(TAG, "picker failed", e);
-            if (launcherRef.element != null) ((c.f_2) launcherRef.element).b();
+            if (launcherRef.element != null) ((ActivityResultLauncher) launcherRef.element).unregister();
             if (observerRef.element != null) $activity.lifecycleRegistry.removeObserver((LifecycleEventObserver) observerRef.element);
             $result.element = null;
             $latch.countDown();
@@ -138,9 +137,9 @@ public final class BackupDocs {
             picked = text;
         }
         $result.element = picked;
-        c.f_2 launcher = (c.f_2) $launcher.element;
+        ActivityResultLauncher launcher = (ActivityResultLauncher) $launcher.element;
         if (launcher != null) {
-            launcher.b();
+            launcher.unregister();
         }
         LifecycleEventObserver observer = (LifecycleEventObserver) $observer.element;
         if (observer != null) {
@@ -159,9 +158,9 @@ public final class BackupDocs {
         Intrinsics.checkNotNullParameter(lifecycleOwner, "<anonymous parameter 0>");
         Intrinsics.checkNotNullParameter(event, "event");
         if (event == Lifecycle.Event.ON_DESTROY) {
-            c.f_2 launcher = (c.f_2) $launcher.element;
+            ActivityResultLauncher launcher = (ActivityResultLauncher) $launcher.element;
             if (launcher != null) {
-                launcher.b();
+                launcher.unregister();
             }
             $latch.countDown();
         }

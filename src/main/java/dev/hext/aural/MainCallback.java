@@ -1,6 +1,6 @@
 /*
- * Adapts two callback interfaces for the app's web UI. Method a handles results for a
- * RustWebChromeClient: kind 0 turns a map of permission results into one granted flag, and any
+ * Adapts two callback interfaces for the app's web UI. Method onActivityResult handles results
+ * for a RustWebChromeClient: kind 0 turns a map of permission results into one granted flag, and any
  * other kind forwards an activity result to the client's listener. Method onApplyWindowInsets,
  * used with a MainActivity target, stores the window insets in density-independent units on the
  * activity and pushes them into the page as CSS variables. The target's type must match the method
@@ -17,15 +17,15 @@ import kotlin.text.StringsKt;
 import android.view.View;
 import android.webkit.WebView;
 
-import c.a_2;
-import c.b_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-public final class MainCallback implements b_2, OnApplyWindowInsetsListener {
+public final class MainCallback implements ActivityResultCallback, OnApplyWindowInsetsListener {
     public final int kind;
 
     public final Object target;
@@ -35,8 +35,8 @@ public final class MainCallback implements b_2, OnApplyWindowInsetsListener {
         this.target = target;
     }
 
-    @Override // c.b_2
-    public void a(Object obj) {
+    @Override // androidx.activity.result.ActivityResultCallback
+    public void onActivityResult(Object obj) {
         int kind = this.kind;
         RustWebChromeClient owner = (RustWebChromeClient) this.target;
         switch (kind) {
@@ -58,7 +58,7 @@ public final class MainCallback implements b_2, OnApplyWindowInsetsListener {
                 break;
             }
             default: {
-                a_2 activityResult = (a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 RustWebChromeClient.ActivityResultListener activityResultListener = owner.activityResultListener;
                 // With no listener set, the activity result is dropped.
                 if (activityResultListener != null) {

@@ -19,9 +19,9 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-import W.F_2;
-
-import c.f_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public final class RustWebChromeClient extends WebChromeClient {
     public interface PermissionListener {
@@ -29,19 +29,19 @@ public final class RustWebChromeClient extends WebChromeClient {
     }
 
     public interface ActivityResultListener {
-        void onResult(c.a_2 result);
+        void onResult(ActivityResult result);
     }
 
     private final WryActivity activity;
-    private final f_2 permissionLauncher;
-    private final f_2 activityLauncher;
+    private final ActivityResultLauncher permissionLauncher;
+    private final ActivityResultLauncher activityLauncher;
     public PermissionListener permissionListener;
     public ActivityResultListener activityResultListener;
 
     public RustWebChromeClient(WryActivity activity) {
         this.activity = activity;
-        this.permissionLauncher = activity.k(new F_2(2), new MainCallback(0, this));
-        this.activityLauncher = activity.k(new F_2(3), new MainCallback(1, this));
+        this.permissionLauncher = activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainCallback(0, this));
+        this.activityLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainCallback(1, this));
     }
 
     @Override
@@ -96,16 +96,16 @@ public final class RustWebChromeClient extends WebChromeClient {
                 request.deny();
             }
         };
-        permissionLauncher.a(permissions.toArray(new String[0]));
+        permissionLauncher.launch(permissions.toArray(new String[0]));
     }
 
     @Override
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams params) {
         activityResultListener = result -> {
-            Uri picked = result.resultCode == Activity.RESULT_OK && result.data != null ? result.data.getData() : null;
+            Uri picked = result.getResultCode() == Activity.RESULT_OK && result.getData() != null ? result.getData().getData() : null;
             filePathCallback.onReceiveValue(picked == null ? null : new Uri[]{picked});
         };
-        activityLauncher.a(params.createIntent());
+        activityLauncher.launch(params.createIntent());
         return true;
     }
 }

@@ -1,6 +1,6 @@
 package dev.hext.aural;
 
-import W.F_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -31,16 +31,16 @@ public abstract class TauriActivity extends WryActivity {
         if (PluginManager.b != null) {
             return;
         }
-        // Set before the k calls. Nothing in this class clears it, so every later instance returns
+        // Set before the registerForActivityResult calls. Nothing in this class clears it, so every later instance returns
         // at the check above.
         PluginManager.b = this;
 
-        this.k(new F_2(3), new J.h(2));
+        this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new J.h(2));
 
-        this.k(new F_2(4), new J.h(2));
+        this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new J.h(2));
 
-        // Only this third k result is kept. The first two are discarded.
-        PluginManager.d = this.k(new F_2(2), new J.h(3));
+        // Only this third launcher is kept. The first two are discarded.
+        PluginManager.d = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new J.h(3));
     }
 
     @Override

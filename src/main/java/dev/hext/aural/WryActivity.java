@@ -1,8 +1,10 @@
 /*
- * Base of the app's activity: loads the native library, is the owner of its own lifecycle (i),
- * which it reports to WryLifecycleObserver and every other registered observer, and owns the
- * activity result registry (q) through which its launchers get their answers. The native side
- * creates the web view and hands it over through setWebView.
+ * Base of the app's activity: loads the native library, is the owner of its own lifecycle
+ * (lifecycleRegistry), which it reports to WryLifecycleObserver and every other registered
+ * observer, and owns the activity result registry (activityResultRegistry) through which its
+ * launchers get their answers: a result known at once is handed back straight away, a permission
+ * request goes to requestPermissions and any other contract's intent to startActivityForResult.
+ * The native side creates the web view and hands it over through setWebView.
  */
 package dev.hext.aural;
 
@@ -10,16 +12,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.LifecycleOwner;
-
-import a.k_2;
-
-import c.b_2;
-import c.f_2;
-
-import contracts.ResultContract;
 
 public abstract class WryActivity extends Activity implements LifecycleOwner {
     static {
@@ -27,7 +28,23 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
     }
 
     public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
-    public final k_2 q = new k_2(this);
+    public final ActivityResultRegistry activityResultRegistry = new ActivityResultRegistry() {
+        @Override
+        public <I, O> void onLaunch(int requestCode, ActivityResultContract<I, O> contract, I input,
+                ActivityOptionsCompat options) {
+            ActivityResultContract.SynchronousResult<O> immediate = contract.getSynchronousResult(WryActivity.this, input);
+            if (immediate != null) {
+                dispatchResult(requestCode, immediate.getValue());
+                return;
+            }
+            Intent intent = contract.createIntent(WryActivity.this, input);
+            if (RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                requestPermissions(intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS), requestCode);
+            } else {
+                startActivityForResult(intent, requestCode);
+            }
+        }
+    };
     private int nextLauncher = 0;
     private boolean created;
 
@@ -39,8 +56,8 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
     }
 
     /** Registers a launcher with this activity's result registry. */
-    public final f_2 k(ResultContract contract, b_2 callback) {
-        return q.c("activity_rq#" + nextLauncher++, contract, callback);
+    public final ActivityResultLauncher registerForActivityResult(ActivityResultContract contract, ActivityResultCallback callback) {
+        return activityResultRegistry.register("activity_rq#" + nextLauncher++, contract, callback);
     }
 
     /** Called by the native side with the web view it created. */
@@ -91,7 +108,7 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!q.dispatchResult(requestCode, resultCode, data)) {
+        if (!activityResultRegistry.dispatchResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -100,8 +117,8 @@ public abstract class WryActivity extends Activity implements LifecycleOwner {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Intent answer = new Intent()
-                .putExtra(W.F_2.EXTRA_PERMISSIONS, permissions)
-                .putExtra(W.F_2.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
-        q.dispatchResult(requestCode, RESULT_OK, answer);
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
+        activityResultRegistry.dispatchResult(requestCode, RESULT_OK, answer);
     }
 }
