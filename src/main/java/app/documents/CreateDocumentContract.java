@@ -1,5 +1,6 @@
 package app.documents;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -26,9 +27,8 @@ public final class CreateDocumentContract extends ActivityResultContract {
   @Override
   public final Object parseResult(int resultCode, Intent intent) {
     Object uri = null;
-    // -1 is Activity.RESULT_OK; any other result drops the intent, so cancellation yields a null
-    // Uri.
-    if(resultCode != -1) {
+    // Any result but RESULT_OK drops the intent, so cancellation yields a null Uri.
+    if(resultCode != Activity.RESULT_OK) {
       intent = null;
     }
 

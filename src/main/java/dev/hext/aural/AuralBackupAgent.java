@@ -60,7 +60,6 @@ public final class AuralBackupAgent extends BackupAgent {
       flags = output.getTransportFlags();
     }
 
-    List policy = BackupPolicy.backupFiles;
     BackupPolicy.Prefs prefs = new BackupPolicy.Prefs(true, false);
     File prefsFile = new File(this.getBackupRoot(), "backup-prefs.json");
     // A missing or unreadable prefs file keeps the defaults: device transfer on, cloud off.
@@ -79,12 +78,11 @@ public final class AuralBackupAgent extends BackupAgent {
       prefs = new BackupPolicy.Prefs(deviceTransfer, BackupPolicy.readBooleanSetting(false, prefsJson, "cloud"));
     }
 
-    List policyForFlags = BackupPolicy.backupFiles;
     // Flag 2 marks a device-to-device transfer, flag 1 an encrypted cloud backup.
-    boolean allowed = (flags & 2) == 0 ? prefs.cloud && ((flags & 1) != 0) : prefs.deviceTransfer;
+    boolean allowed = (flags & FLAG_DEVICE_TO_DEVICE_TRANSFER) == 0 ? prefs.cloud && ((flags & FLAG_CLIENT_SIDE_ENCRYPTION_ENABLED) != 0) : prefs.deviceTransfer;
     if(allowed) {
       // Without a quota API the budget is unlimited.
-      long quota = Build.VERSION.SDK_INT < 26 ? 0x7FFFFFFFFFFFFFFFL : output.getQuota();
+      long quota = Build.VERSION.SDK_INT < 26 ? Long.MAX_VALUE : output.getQuota();
       List backupFileNames = BackupPolicy.backupFiles;
       ArrayList candidates = new ArrayList(CollectionsKt.collectionSizeOrDefault(backupFileNames, 10));
       for(Object fileName: backupFileNames) {
@@ -177,7 +175,7 @@ public final class AuralBackupAgent extends BackupAgent {
       }
 
       // Newest recordings first; each is taken whole or skipped if it would exceed the quota.
-      for(Object item: CollectionsKt.sortedWith(recordings, new BackupPolicy$select$$inlined$sortedByDescending$1<>())) {
+      for(Object item: CollectionsKt.sortedWith(recordings, new NewestFirstComparator())) {
         BackupPolicy.Recording recording = (BackupPolicy.Recording)item;
         if(BackupPolicy.matchesNamePattern(recording.id)) {
           // Recordings for which hasAudio is false are never backed up.
@@ -285,7 +283,6 @@ public final class AuralBackupAgent extends BackupAgent {
     ArrayList recordingDirs = new ArrayList();
     for(File entry: entries) {
       if(entry.isDirectory()) {
-        List policy = BackupPolicy.backupFiles;
         String dirName = entry.getName();
         Intrinsics.checkNotNullExpressionValue(dirName, "getName(...)");
         if(BackupPolicy.matchesNamePattern(dirName)) {

@@ -62,9 +62,10 @@ public final class BellScheduler {
                 if (fadeOut) {
                     activePlayers.add(mediaPlayer);
                     // Posts four steps, at 20, 40, 60 and 80 ms, each given the step number and
-                    // skip, whose action releases the player and drops it from activePlayers.
+                    // RemoveAndRelease, whose action releases the player and drops it from
+                    // activePlayers.
                     for (int i = 1; i < 5; i++) {
-                        mainHandler.postDelayed(new PlayerTask(i, mediaPlayer, skip.INSTANCE), i * 20);
+                        mainHandler.postDelayed(new PlayerTask(i, mediaPlayer, RemoveAndRelease.INSTANCE), i * 20);
                     }
                 } else {
                     // Let the bell finish before it is released

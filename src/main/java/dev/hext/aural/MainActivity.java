@@ -20,6 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -127,14 +128,14 @@ public final class MainActivity extends TauriActivity {
         stopService(new Intent(this, MicCaptureService.class));
         // Waiters are answered with only granted or denied here, because the activity is going
         // away.
-        String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : "denied";
+        String str = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? "granted" : "denied";
         ArrayList arrayList = this.pendingCallbacks;
         Iterable callbacks = CollectionsKt.toList(arrayList);
         arrayList.clear();
         for (Function1 callback : (Iterable<Function1>) callbacks) {
             callback.invoke(str);
         }
-        // Passes fadeOut true, so bells that are still playing go through the delayed skip steps
+        // Passes fadeOut true, so bells that are still playing go through the delayed fade steps
         // instead of stopping abruptly.
         BellScheduler.stopPlayers(true);
         super.onDestroy();
@@ -155,7 +156,7 @@ public final class MainActivity extends TauriActivity {
             // When permissions fails the a0 check for RECORD_AUDIO and the permission is still not
             // granted, RECORD_AUDIO is requested again on its own and the callbacks keep waiting
             // for that new result.
-            if (!ArraysKt.contains(permissions, "android.permission.RECORD_AUDIO") && checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            if (!ArraysKt.contains(permissions, "android.permission.RECORD_AUDIO") && checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                 String[] strArr = {"android.permission.RECORD_AUDIO"};
                 this.permissionPending = true;
                 requestPermissions(strArr, 16725);
@@ -165,7 +166,7 @@ public final class MainActivity extends TauriActivity {
             // the request was interrupted, or when the system would still show a rationale.
             // Otherwise blocked, which is the case after a refusal once the system no longer
             // offers a rationale.
-            String str = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "granted" : (grantResults.length == 0 || shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) ? "denied" : "blocked";
+            String str = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? "granted" : (grantResults.length == 0 || shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) ? "denied" : "blocked";
             Iterable callbacks = CollectionsKt.toList(arrayList);
             arrayList.clear();
             for (Function1 callback : (Iterable<Function1>) callbacks) {

@@ -73,7 +73,7 @@ public final class MainCallback implements ActivityResultCallback, OnApplyWindow
     @Override // androidx.core.view.OnApplyWindowInsetsListener
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         MainActivity mainActivity = (MainActivity) this.target;
-        Insets insets = windowInsets.getInsets(135);
+        Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         float density = mainActivity.getResources().getDisplayMetrics().density;
         // Pixel insets are divided by density and stored in top, right, bottom, left order. For
         // example, 48 pixels at density 2.0 becomes "24.0".

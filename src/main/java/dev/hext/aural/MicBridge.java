@@ -12,13 +12,14 @@ package dev.hext.aural;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.view.SoftwareKeyboardControllerCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import kotlin.jvm.functions.Function0;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import H1.c_2;
+import kotlin.ranges.IntRange;
 
 import J.A0_2;
 import J.B0_2;
@@ -32,6 +33,7 @@ import kotlin.collections.MapsKt;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -130,7 +132,7 @@ public final class MicBridge {
      */
     public static String micPermission(Context context) throws InterruptedException {
         Intrinsics.checkNotNullParameter(context, "context");
-        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) {
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             return "granted";
         }
         MainActivity activity = MainActivity.activityRef == null ? null : (MainActivity) MainActivity.activityRef.get();
@@ -161,7 +163,7 @@ public final class MicBridge {
         Intrinsics.checkNotNullParameter(answer, "$answer");
         Intrinsics.checkNotNullParameter(latch, "$latch");
         PermissionResultCallback callback = new PermissionResultCallback(answer, latch);
-        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == 0) {
+        if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             callback.invoke("granted");
         } else {
             // Every waiting caller's callback is kept, so concurrent calls can all be answered
@@ -262,8 +264,8 @@ public final class MicBridge {
         // of [1, 2, 0] turns paths {a, b, c} with times {300, 100, 200} into {b, c, a} and {100,
         // 200, 300}.
         List<Integer> chronological =
-                CollectionsKt.sortedWith(new c_2(0, atMs.length - 1, 1),
-                        new BellScheduler$schedule$$inlined$sortedBy$1<Integer>(atMs));
+                CollectionsKt.sortedWith(new IntRange(0, atMs.length - 1),
+                        new ScheduleOrderComparator(atMs));
         String[] paths2 = new String[chronological.size()];
         for (int i = 0; i < paths2.length; i++) {
             paths2[i] = paths[chronological.get(i)];
@@ -282,7 +284,7 @@ public final class MicBridge {
         // Without RECORD_AUDIO the session state is left untouched. Otherwise the service is
         // started with a new id and true is returned without waiting for capture to begin;
         // captureCheck does that waiting.
-        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != 0) {
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Log.w("MicBridge", "RECORD_AUDIO not granted; not starting capture");
             return false;
         }
@@ -380,7 +382,7 @@ public final class MicBridge {
             controller.s();
             return;
         }
-        controller.L(7);
+        controller.L(WindowInsetsCompat.Type.systemBars());
     }
 
     public static void setLightBars(boolean light) {

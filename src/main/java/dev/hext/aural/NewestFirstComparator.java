@@ -5,11 +5,11 @@ import java.util.Comparator;
 /**
  * Orders recordings by modified, newest first, by comparing second against first.
  */
-public final class BackupPolicy$select$$inlined$sortedByDescending$1<T> implements Comparator {
+public final class NewestFirstComparator implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
       Long secondModified = ((BackupPolicy.Recording)second).modified;
       Long firstModified = ((BackupPolicy.Recording)first).modified;
-      return secondModified == firstModified ? 0 : ((Comparable)secondModified).compareTo(firstModified);
+      return secondModified == firstModified ? 0 : secondModified.compareTo(firstModified);
    }
 }

@@ -12,10 +12,10 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.internal.Lambda;
 
-final class skip extends Lambda implements Function1 {
-    public static final skip INSTANCE = new skip(1);
+final class RemoveAndRelease extends Lambda implements Function1 {
+    public static final RemoveAndRelease INSTANCE = new RemoveAndRelease(1);
 
-    public skip(int i) {
+    public RemoveAndRelease(int i) {
         super(i);
     }
 
