@@ -1,10 +1,10 @@
-/* Stand-in for the Tauri handle of one loaded plugin (field a). */
+/* Stand-in for the Tauri handle of one loaded plugin. */
 package app.tauri.plugin;
 
 public final class PluginHandle {
-    public final Plugin a;
+    public final Plugin plugin;
 
     public PluginHandle(Plugin plugin) {
-        this.a = plugin;
+        this.plugin = plugin;
     }
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the Tauri plugin manager's statics: a the manager, b the activity that registered
- * the launchers, c the loaded plugin handles by name (none ship, so it stays empty), d the
+/* Stand-in for the Tauri plugin manager's statics: the manager, the activity that registered the
+ * launchers, the loaded plugin handles by name (none ship, so it stays empty) and the
  * permission-request launcher. */
 package app.tauri.plugin;
 
@@ -9,10 +9,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class PluginManager {
-    public static final PluginManager a = new PluginManager();
-    public static Activity b;
-    public static final Map c = new LinkedHashMap();
-    public static androidx.activity.result.ActivityResultLauncher d;
+    public static final PluginManager INSTANCE = new PluginManager();
+    public static Activity activity;
+    public static final Map plugins = new LinkedHashMap();
+    public static androidx.activity.result.ActivityResultLauncher permissionLauncher;
 
     private PluginManager() {
     }

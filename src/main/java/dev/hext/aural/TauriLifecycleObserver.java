@@ -10,28 +10,28 @@ import app.tauri.plugin.PluginManager;
 import java.util.Collection;
 
 /**
- * Reads the same static PluginManager.c as TauriActivity, so handles visible there are visited in
- * onResume, onPause and onStop too.
+ * Reads the same static PluginManager.plugins as TauriActivity, so handles visible there are
+ * visited in onResume, onPause and onStop too.
  */
 public final class TauriLifecycleObserver implements DefaultLifecycleObserver {
     @Override
     public final void onResume(LifecycleOwner owner) {
-        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            Plugin plugin = handle.a;
+        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+            Plugin plugin = handle.plugin;
         }
     }
 
     @Override
     public final void onPause(LifecycleOwner owner) {
-        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            Plugin plugin = handle.a;
+        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+            Plugin plugin = handle.plugin;
         }
     }
 
     @Override
     public final void onStop(LifecycleOwner owner) {
-        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.c.values()) {
-            Plugin plugin = handle.a;
+        for (PluginHandle handle : (Collection<PluginHandle>) PluginManager.plugins.values()) {
+            Plugin plugin = handle.plugin;
         }
     }
 }

@@ -68,11 +68,11 @@ public class LaunchTest {
         assertEquals(0xFF171430, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
         assertSame(activity, MainActivity.activityRef.get());
         // The three launchers are registered by the first activity only.
-        Object first = PluginManager.b;
-        Object launcher = PluginManager.d;
+        Object first = PluginManager.activity;
+        Object launcher = PluginManager.permissionLauncher;
         launch();
-        assertSame(first, PluginManager.b);
-        assertSame(launcher, PluginManager.d);
+        assertSame(first, PluginManager.activity);
+        assertSame(launcher, PluginManager.permissionLauncher);
     }
 
     @Test
