@@ -8,11 +8,11 @@
  */
 package dev.hext.aural;
 
-import E0.g_2;
+import regex.PatternHolder;
 
-import A.j_2;
+import regex.MatchResult;
 
-import K1.c_2;
+import regex.GroupValues;
 import kotlin.text.StringsKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -34,7 +34,7 @@ public final class BackupPolicy {
      * Membership is an exact string match, so the extension must appear in exactly this form.
      */
     public static final Set audioExtensions = SetsKt.setOf(new String[]{"wav", "mp3", "m4a"});
-    public static final g_2 namePattern = new g_2(1);
+    public static final PatternHolder namePattern = new PatternHolder(1);
 
     /**
      * Accepts exactly metadata.json, or a name that passes the audio. prefix check and whose
@@ -50,7 +50,7 @@ public final class BackupPolicy {
         namePattern.getClass();
         // matches() requires the whole name to fit the pattern; a match on part of it is not
         // enough.
-        return ((Pattern) namePattern.j).matcher(name).matches();
+        return ((Pattern) namePattern.value).matcher(name).matches();
     }
 
     /**
@@ -66,17 +66,17 @@ public final class BackupPolicy {
         Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
         Matcher matcher = pattern.matcher(json);
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-        j_2 match;
+        MatchResult match;
         if (!matcher.find(0)) {
             match = null;
         } else {
-            match = new j_2(matcher, json);
+            match = new MatchResult(matcher, json);
         }
         if (match != null) {
-            if ((c_2) match.k == null) {
-                match.k = new c_2(match);
+            if (match.groupValues == null) {
+                match.groupValues = new GroupValues(match);
             }
-            c_2 groups = (c_2) match.k;
+            GroupValues groups = (GroupValues) match.groupValues;
             Intrinsics.checkNotNull(groups);
             // Group 1 holds the captured literal, true or false.
             String value = (String) groups.get(1);

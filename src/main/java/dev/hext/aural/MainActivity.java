@@ -8,10 +8,10 @@
  */
 package dev.hext.aural;
 
-import H1.b_2;
-import H1.c_2;
+import ranges.Progression;
+import ranges.ProgressionIterator;
 
-import J.I_2;
+import insets.ViewInsets;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -57,17 +57,17 @@ public final class MainActivity extends TauriActivity {
         int childCount = group.getChildCount();
         // Children are visited in index order, so the first WebView found in that order is the one
         // returned.
-        Iterator iterator = (childCount <= Integer.MIN_VALUE ? c_2.l : new c_2(0, childCount - 1, 1)).iterator();
-        while (((b_2) iterator).k) {
-            b_2 progression = (b_2) iterator;
-            int index = progression.l;
-            if (index == progression.j) {
-                if (!progression.k) {
+        Iterator iterator = (childCount <= Integer.MIN_VALUE ? Progression.EMPTY : new Progression(0, childCount - 1, 1)).iterator();
+        while (((ProgressionIterator) iterator).hasNext) {
+            ProgressionIterator progression = (ProgressionIterator) iterator;
+            int index = progression.next;
+            if (index == progression.last) {
+                if (!progression.hasNext) {
                     throw new NoSuchElementException();
                 }
-                progression.k = false;
+                progression.hasNext = false;
             } else {
-                progression.l = progression.i + index;
+                progression.next = progression.step + index;
             }
             View childAt = group.getChildAt(index);
             Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
@@ -92,9 +92,9 @@ public final class MainActivity extends TauriActivity {
         Intrinsics.checkNotNullExpressionValue(tlsContext, "getApplicationContext(...)");
         MicBridge.nativeInitTls(tlsContext);
         View view = findViewById(android.R.id.content);
-        getWindow().getDecorView().setBackgroundColor(-15264720);
+        getWindow().getDecorView().setBackgroundColor(0xFF171430);
         MainCallback listener = new MainCallback(2, this);
-        I_2.u(view, listener);
+        ViewInsets.setOnApplyWindowInsetsListener(view, listener);
         String[] required = {"android.permission.RECORD_AUDIO"};
         ArrayList permissions = CollectionsKt.arrayListOf(required);
         if (Build.VERSION.SDK_INT >= 33) {

@@ -89,7 +89,7 @@ public final class MainCallback implements ActivityResultCallback, OnApplyWindow
             sb.append("px');s.setProperty('--safe-bottom','");
             sb.append((String) parts.get(2));
             sb.append("px');s.setProperty('--safe-left','");
-            String script = B.g_2.j(sb, (String) parts.get(3), "px');");
+            String script = text.Templates.appendAndBuild(sb, (String) parts.get(3), "px');");
             View content = mainActivity.findViewById(android.R.id.content);
             WebView webView = MainActivity.findWebView(content);
             // With no WebView under the content view, the script is skipped, but the insets are

@@ -21,11 +21,11 @@ import kotlin.jvm.internal.Lambda;
 
 import kotlin.ranges.IntRange;
 
-import J.A0_2;
-import J.B0_2;
-import J.D0_2;
+import insets.BarsController;
+import insets.BarsController20;
+import insets.BarsController26;
+import insets.BarsController30;
 
-import O1.a_2;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -365,24 +365,24 @@ public final class MicBridge {
         SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(decorView);
         int sdk = Build.VERSION.SDK_INT;
         // Insets controller implementation for the running API level.
-        a_2 controller;
+        BarsController controller;
         // A controller is picked by API level (30 and up, 26 to 29, below 26). All three share
-        // type a_2, so the calls below do not branch on version.
+        // type BarsController, so the calls below do not branch on version.
         if (sdk >= 30) {
-            D0_2 modern = new D0_2(window.getInsetsController(), keyboardController);
+            BarsController30 modern = new BarsController30(window.getInsetsController(), keyboardController);
             controller = modern;
-            modern.l = window;
+            modern.window = window;
         } else if (sdk >= 26) {
-            controller = new B0_2(window, keyboardController);
+            controller = new BarsController26(window, keyboardController);
         } else {
-            controller = new A0_2(window, keyboardController);
+            controller = new BarsController20(window, keyboardController);
         }
         if (immersive) {
-            controller.J();
-            controller.s();
+            controller.hideSystemBars();
+            controller.showBarsBySwipe();
             return;
         }
-        controller.L(WindowInsetsCompat.Type.systemBars());
+        controller.show(WindowInsetsCompat.Type.systemBars());
     }
 
     public static void setLightBars(boolean light) {
@@ -405,18 +405,18 @@ public final class MicBridge {
         SoftwareKeyboardControllerCompat keyboardController = new SoftwareKeyboardControllerCompat(decorView);
         int sdk = Build.VERSION.SDK_INT;
         // Insets controller implementation for the running API level.
-        a_2 controller;
+        BarsController controller;
         if (sdk >= 30) {
-            D0_2 modern = new D0_2(window.getInsetsController(), keyboardController);
+            BarsController30 modern = new BarsController30(window.getInsetsController(), keyboardController);
             controller = modern;
-            modern.l = window;
+            modern.window = window;
         } else if (sdk >= 26) {
-            controller = new B0_2(window, keyboardController);
+            controller = new BarsController26(window, keyboardController);
         } else {
-            controller = new A0_2(window, keyboardController);
+            controller = new BarsController20(window, keyboardController);
         }
         // Both calls get the same flag, so the two bar settings always change together.
-        controller.F(light);
-        controller.E(light);
+        controller.setLightStatusBars(light);
+        controller.setLightNavigationBars(light);
     }
 }

@@ -1,17 +1,17 @@
-/* Stand-in for the minified Kotlin int progression (first..last step n); l is the empty range. */
-package H1;
+/* Stand-in for Kotlin's int progression (first..last step n); EMPTY is the empty range. */
+package ranges;
 
 import java.util.Iterator;
 
-public final class c_2 implements Iterable<Integer> {
-    public static final c_2 l = new c_2(1, 0, 1);
+public final class Progression implements Iterable<Integer> {
+    public static final Progression EMPTY = new Progression(1, 0, 1);
 
     public final int first;
     /** The last value the progression really reaches, as Kotlin computes it. */
     public final int last;
     public final int step;
 
-    public c_2(int first, int last, int step) {
+    public Progression(int first, int last, int step) {
         if (step == 0) {
             throw new IllegalArgumentException("Step must be non-zero.");
         }
@@ -27,6 +27,6 @@ public final class c_2 implements Iterable<Integer> {
 
     @Override
     public Iterator<Integer> iterator() {
-        return new b_2(first, last, step);
+        return new ProgressionIterator(first, last, step);
     }
 }

@@ -1,14 +1,12 @@
-/* Stand-in for the minified Kotlin regex group values: get(n) is group n's text, "" when unset. */
-package K1;
+/* Stand-in for Kotlin's regex group values: get(n) is group n's text, "" when unset. */
+package regex;
 
 import java.util.AbstractList;
 
-import A.j_2;
+public final class GroupValues extends AbstractList<String> {
+    public final MatchResult match;
 
-public final class c_2 extends AbstractList<String> {
-    public final j_2 match;
-
-    public c_2(j_2 match) {
+    public GroupValues(MatchResult match) {
         this.match = match;
     }
 

@@ -1,17 +1,17 @@
 /* Stand-in for AndroidX's insets controller below API 26, through the decor view's system UI
  * flags. */
-package J;
+package insets;
 
 import android.view.View;
 import android.view.Window;
 
 import androidx.core.view.SoftwareKeyboardControllerCompat;
 
-public class A0_2 extends O1.a_2 {
+public class BarsController20 extends BarsController {
     public final Window window;
     public final SoftwareKeyboardControllerCompat keyboard;
 
-    public A0_2(Window window, SoftwareKeyboardControllerCompat keyboard) {
+    public BarsController20(Window window, SoftwareKeyboardControllerCompat keyboard) {
         this.window = window;
         this.keyboard = keyboard;
     }
@@ -23,18 +23,18 @@ public class A0_2 extends O1.a_2 {
     }
 
     @Override
-    public void J() {
+    public void hideSystemBars() {
         setFlag(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, true);
     }
 
     @Override
-    public void s() {
+    public void showBarsBySwipe() {
         setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE, false);
         setFlag(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY, true);
     }
 
     @Override
-    public void L(int types) {
+    public void show(int types) {
         if ((types & 1) != 0) {
             setFlag(View.SYSTEM_UI_FLAG_FULLSCREEN, false);
         }
@@ -44,12 +44,12 @@ public class A0_2 extends O1.a_2 {
     }
 
     @Override
-    public void F(boolean light) {
+    public void setLightStatusBars(boolean light) {
         setFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
     }
 
     @Override
-    public void E(boolean light) {
+    public void setLightNavigationBars(boolean light) {
         // No light navigation bar before API 26.
     }
 }

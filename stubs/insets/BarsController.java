@@ -1,21 +1,21 @@
 /* Stand-in for the base of AndroidX WindowInsetsControllerCompat's implementations, which are not
  * public. Type masks are WindowInsetsCompat.Type bits (1 status bars, 2 navigation bars, 4 caption
  * bar). */
-package O1;
+package insets;
 
-public abstract class a_2 {
+public abstract class BarsController {
     /** Hides the system bars. */
-    public abstract void J();
+    public abstract void hideSystemBars();
 
     /** Lets a swipe show hidden system bars for a while. */
-    public abstract void s();
+    public abstract void showBarsBySwipe();
 
     /** Shows the bars of the given types. */
-    public abstract void L(int types);
+    public abstract void show(int types);
 
     /** Light (dark-icon) status bar. */
-    public abstract void F(boolean light);
+    public abstract void setLightStatusBars(boolean light);
 
     /** Light (dark-icon) navigation bar. */
-    public abstract void E(boolean light);
+    public abstract void setLightNavigationBars(boolean light);
 }

@@ -1,17 +1,17 @@
-/* Stand-in for a minified lazy holder; kind 1 holds, in j, the pattern of recording ids: the
+/* Stand-in for a lazy holder; kind 1 holds, in value, the pattern of recording ids: the
  * directory names under recordings/, made of letters, digits, '_' and '-' (so never ".", ".." or
  * a path). */
-package E0;
+package regex;
 
 import java.util.regex.Pattern;
 
-public final class g_2 {
-    public final Object j;
+public final class PatternHolder {
+    public final Object value;
 
-    public g_2(int kind) {
+    public PatternHolder(int kind) {
         if (kind != 1) {
             throw new IllegalArgumentException("unknown holder kind " + kind);
         }
-        this.j = Pattern.compile("[A-Za-z0-9_-]+");
+        this.value = Pattern.compile("[A-Za-z0-9_-]+");
     }
 }
